@@ -119,7 +119,7 @@ public class AppLauncher extends Activity  {
         RequestQueue queue = new RequestQueue(diskBasedCache,basicNetwork);
         queue.start();
 
-        String url = "https://auth-service.example/decency/admin/authorizedevice";
+        String url = getString(R.string.authorize_device_url);
 
         StringRequest sr = new StringRequest(Request.Method.POST,url, new Response.Listener<String>() {
             @Override

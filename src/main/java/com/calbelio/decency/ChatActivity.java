@@ -656,7 +656,7 @@ public class ChatActivity extends AppCompatActivity {
 
             }
         };
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "https://fcm.googleapis.com/fcm/send", objectnamed, rpcallback
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, getString(R.string.push_send_url), objectnamed, rpcallback
                 , rpcallbackerror
         ) {
             @Override

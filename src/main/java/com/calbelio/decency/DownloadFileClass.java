@@ -1,5 +1,6 @@
 package com.calbelio.decency;
 
+import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
@@ -99,6 +100,17 @@ public class DownloadFileClass extends AppCompatActivity implements EasyPermissi
 
             }
         });
+
+        setUrl(getIntent().getStringExtra("url"));
+        if (CheckForSDCard.isSDCardPresent()) {
+            if (EasyPermissions.hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                dFile = new DownloadFile().execute(getUrl());
+            } else {
+                EasyPermissions.requestPermissions(this, "Storage access is needed to save the file", WRITE_REQUEST_CODE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            }
+        } else {
+            Toast.makeText(this, "No SD card found", Toast.LENGTH_SHORT).show();
+        }
 
 
 

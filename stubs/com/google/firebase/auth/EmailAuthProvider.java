@@ -1,0 +1,9 @@
+// Stands in for com.google.firebase.auth.EmailAuthProvider (firebase-auth).
+package com.google.firebase.auth;
+
+public class EmailAuthProvider {
+
+    public static AuthCredential getCredential(String email, String password) {
+        return new AuthCredential(email, password);
+    }
+}

@@ -1,0 +1,40 @@
+// Stands in for com.google.firebase.auth.FirebaseUser (firebase-auth): an account of the
+// in-memory FirebaseAuth.
+package com.google.firebase.auth;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+public class FirebaseUser {
+
+    private final String uid;
+    private final String email;
+    String password;
+
+    FirebaseUser(String uid, String email, String password) {
+        this.uid = uid;
+        this.email = email;
+        this.password = password;
+    }
+
+    public String getUid() {
+        return uid;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    // Succeeds only with this user's email and current password.
+    public Task<Void> reauthenticate(AuthCredential credential) {
+        if (!email.equals(credential.email) || !password.equals(credential.password)) {
+            return Tasks.forException(new Exception("The password is invalid or the user does not have a password."));
+        }
+        return Tasks.forResult(null);
+    }
+
+    public Task<Void> updatePassword(String password) {
+        this.password = password;
+        return Tasks.forResult(null);
+    }
+}
