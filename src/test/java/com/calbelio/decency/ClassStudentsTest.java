@@ -1,0 +1,68 @@
+package com.calbelio.decency;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 14: the members of a class, opened from the chat's menu. */
+@RunWith(RobolectricTestRunner.class)
+public class ClassStudentsTest {
+
+    private static Map<String, Object> map(Object... pairs) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            map.put((String) pairs[i], pairs[i + 1]);
+        }
+        return map;
+    }
+
+    @Test
+    public void listsMembersWithTheirStatusAndATapOpensTheProfile() {
+        Jobs.signUp(false);
+        String cid = "cid" + System.nanoTime();
+        long lastSeen = 1500000000000L;
+        Jobs.set("users/bob" + cid, map("username", "Bob", "imageurl", "default"));
+        Jobs.set("classes/students/" + cid + "/bob" + cid, map("uid", "bob" + cid, "status", "offline", "lastseen", lastSeen));
+
+        Intent chat = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+                .putExtra("cid", cid).putExtra("classname", "Maths").putExtra("classtag", "MTH");
+        // Opening the chat makes the signed-in user a member, whose own row always shows "Online".
+        ChatActivity chatActivity = Robolectric.buildActivity(ChatActivity.class, chat).setup().get();
+        Jobs.idle();
+        ((Toolbar) chatActivity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.students, 0);
+        ClassStudents students = Robolectric.buildActivity(ClassStudents.class, shadowOf(chatActivity).getNextStartedActivity()).setup().get();
+        Jobs.idle();
+
+        RecyclerView list = students.findViewById(R.id.recyclerviewstudents);
+        assertEquals(2, list.getChildCount());
+        Map<String, View> rows = new HashMap<>();
+        for (int i = 0; i < 2; i++) {
+            View row = list.getChildAt(i);
+            rows.put(((TextView) row.findViewById(R.id.username)).getText().toString(), row);
+        }
+        assertEquals("Online", ((TextView) rows.get("Test User").findViewById(R.id.lastseen)).getText().toString());
+        assertEquals("Last seen: " + new SimpleDateFormat("EEE, d MMM yyyy - HH:mma").format(new Date(lastSeen)),
+                ((TextView) rows.get("Bob").findViewById(R.id.lastseen)).getText().toString());
+
+        rows.get("Bob").performClick();
+        Intent profile = shadowOf(students).getNextStartedActivity();
+        assertEquals(MyProfile.class.getName(), profile.getComponent().getClassName());
+        assertEquals("bob" + cid, profile.getStringExtra("uid"));
+    }
+}
