@@ -518,7 +518,7 @@ public class ChatActivity extends AppCompatActivity {
             @Override
             public void onRightClicked(int position) {
                 if(contactsList.get(position).getIfReview().equals(true)){
-                    Snackbar snackbar = Snackbar.make(getCurrentFocus(), "DECLINED!!! Unable to save", Snackbar.LENGTH_SHORT);
+                    Snackbar snackbar = Snackbar.make(recycler, "DECLINED!!! Unable to save", Snackbar.LENGTH_SHORT);
                     snackbar.show();
                 }else {
                     recycler.scrollToPosition(listAdapter.getItemCount() - 1);
@@ -535,7 +535,7 @@ public class ChatActivity extends AppCompatActivity {
                     hashMap.put("reply_message", contactsList.get(position).getReplyMessage());
                     hashMap.put("class_id", cid);
                     reference.child("decencydata").child("users").child(fUser.getUid()).child("savedmessages").child(contactsList.get(position).getMessageid()).updateChildren(hashMap);
-                    final Snackbar snackbar = Snackbar.make(getCurrentFocus(), "Message Saved", Snackbar.LENGTH_SHORT);
+                    final Snackbar snackbar = Snackbar.make(recycler, "Message Saved", Snackbar.LENGTH_SHORT);
                     snackbar.setAction("VIEW MESSAGE", new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -552,7 +552,7 @@ public class ChatActivity extends AppCompatActivity {
             @Override
             public void onLeftClicked(int position) {
                 if(contactsList.get(position).getIfReview().equals(true)){
-                    Snackbar snackbar = Snackbar.make(getCurrentFocus(), "DECLINED!!! Unable to reply", Snackbar.LENGTH_SHORT);
+                    Snackbar snackbar = Snackbar.make(recycler, "DECLINED!!! Unable to reply", Snackbar.LENGTH_SHORT);
                     snackbar.show();
                 }
                 else {
