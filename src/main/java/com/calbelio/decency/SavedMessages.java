@@ -1,6 +1,5 @@
 package com.calbelio.decency;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v7.app.AppCompatActivity;
@@ -11,6 +10,7 @@ import android.view.View;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
@@ -18,7 +18,7 @@ import java.util.ArrayList;
 
 /**
  * Lists the messages a user saved from the class chats, as ChatActivity's save writes them.
- * The timestamp there is already the shown time text.
+ * ViewReplies and ShowReviews list their nodes the same way.
  */
 public class SavedMessages extends AppCompatActivity {
     private ArrayList<ChatData> contactsList = new ArrayList<>();
@@ -27,13 +27,32 @@ public class SavedMessages extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        ShowList();
+    }
+
+    void ShowList() {
         setContentView(R.layout.activity_saved_messages);
+        ShowList("Saved Messages", FirebaseDatabase.getInstance().getReference("decencydata/users")
+                .child(getIntent().getStringExtra("uid")).child("savedmessages"));
+    }
 
-        Intent mintent = getIntent();
-        String uid = mintent.getStringExtra("uid");
+    // The timestamp of a saved message is already the shown time text.
+    ChatData Row(DataSnapshot snapshot) {
+        return Row(snapshot, "username", "message", String.valueOf(snapshot.child("timestamp").getValue()));
+    }
 
+    ChatData Row(DataSnapshot snapshot, String name, String text, String time) {
+        // ChatAdapter splits the name, so a missing one must not be null.
+        return new ChatData(String.valueOf(snapshot.child(name).getValue()), String.valueOf(snapshot.child(text).getValue()),
+                time, null, ChatData.TYPE_STUDENT, null, false, null, null, snapshot.getKey(), false, null);
+    }
+
+    /**
+     * Sets the toolbar and lists the children of node, rebuilt on every change.
+     */
+    void ShowList(String title, DatabaseReference node) {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbar.setTitle("Saved Messages");
+        toolbar.setTitle(title);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
@@ -53,27 +72,20 @@ public class SavedMessages extends AppCompatActivity {
         listAdapter = new ChatAdapter(contactsList, this);
         recycler.setAdapter(listAdapter);
 
-        FirebaseDatabase.getInstance().getReference("decencydata")
-                .child("users").child(uid).child("savedmessages")
-                .addValueEventListener(new ValueEventListener() {
-                    @Override
-                    public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                        contactsList.clear();
-                        for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
-                            // ChatAdapter splits the name, so a missing one must not be null.
-                            contactsList.add(new ChatData(
-                                    String.valueOf(snapshot.child("username").getValue()),
-                                    String.valueOf(snapshot.child("message").getValue()),
-                                    String.valueOf(snapshot.child("timestamp").getValue()),
-                                    null, ChatData.TYPE_STUDENT, null, false, null, null, snapshot.getKey(), false, null));
-                        }
-                        listAdapter.notifyDataSetChanged();
-                    }
+        node.addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                contactsList.clear();
+                for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
+                    contactsList.add(Row(snapshot));
+                }
+                listAdapter.notifyDataSetChanged();
+            }
 
-                    @Override
-                    public void onCancelled(@NonNull DatabaseError databaseError) {
+            @Override
+            public void onCancelled(@NonNull DatabaseError databaseError) {
 
-                    }
-                });
+            }
+        });
     }
 }
