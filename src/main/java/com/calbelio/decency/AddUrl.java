@@ -78,9 +78,9 @@ public class AddUrl extends AppCompatActivity{
                 // Checks run in order: title, URL, then URL format. The first failure shows a
                 // snackbar and nothing is written.
                 if(tittleName.equals("")){
-                    Snackbar.make(getCurrentFocus(), "Title is required", Snackbar.LENGTH_SHORT).show();
+                    Snackbar.make(v, "Title is required", Snackbar.LENGTH_SHORT).show();
                 }else if (URLname.equals("")){
-                    Snackbar.make(getCurrentFocus(), "URL is required", Snackbar.LENGTH_SHORT).show();
+                    Snackbar.make(v, "URL is required", Snackbar.LENGTH_SHORT).show();
                 }else{
 
                     //check if URL is valid or not
@@ -98,7 +98,7 @@ public class AddUrl extends AppCompatActivity{
                         // finish.
                         finish();
                     }else{
-                        Snackbar.make(getCurrentFocus(), "URL is INVALID", Snackbar.LENGTH_SHORT).show();
+                        Snackbar.make(v, "URL is INVALID", Snackbar.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -110,7 +110,7 @@ public class AddUrl extends AppCompatActivity{
                 String URLname = addUrl.getText().toString();
 
                 if (URLname.equals("")){
-                    Snackbar.make(getCurrentFocus(), "URL is required", Snackbar.LENGTH_SHORT).show();
+                    Snackbar.make(v, "URL is required", Snackbar.LENGTH_SHORT).show();
                 }else{
                     // Opens the text without the isValid check; if no app can handle it,
                     // startActivity throws and ViewLink shows the snackbar.
@@ -127,7 +127,7 @@ public class AddUrl extends AppCompatActivity{
             intent.setData(Uri.parse(url));
             startActivity(intent);
         }catch (Exception e){
-            Snackbar.make(getCurrentFocus(), "URL is INVALID", Snackbar.LENGTH_SHORT).show();
+            Snackbar.make(viewbutton, "URL is INVALID", Snackbar.LENGTH_SHORT).show();
         }
 
 

@@ -119,8 +119,6 @@ public class ClassLibraryTest {
         EditText url = addUrl.findViewById(R.id.addUrl);
         View root = addUrl.getWindow().getDecorView();
 
-        // The user is typing in the URL field; Robolectric reports the focus only when told.
-        shadowOf(addUrl).setCurrentFocus(url);
         url.setText("http://school.example/page");
         addUrl.findViewById(R.id.submitbutton).performClick();
         Jobs.idle();
