@@ -1,16 +1,6 @@
 // Stands in for com.google.firebase.auth.AuthResult (firebase-auth): the result of a sign-in or
-// of making an account.
+// of making an account; the app reads nothing from it.
 package com.google.firebase.auth;
 
 public class AuthResult {
-
-    private final FirebaseUser user;
-
-    AuthResult(FirebaseUser user) {
-        this.user = user;
-    }
-
-    public FirebaseUser getUser() {
-        return user;
-    }
 }

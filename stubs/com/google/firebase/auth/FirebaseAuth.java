@@ -36,7 +36,7 @@ public class FirebaseAuth {
         FirebaseUser user = new FirebaseUser(UUID.randomUUID().toString(), email, password);
         accounts.put(email, user);
         currentUser = user;
-        return Tasks.forResult(new AuthResult(user));
+        return Tasks.forResult(new AuthResult());
     }
 
     public Task<AuthResult> signInWithEmailAndPassword(String email, String password) {
@@ -45,7 +45,7 @@ public class FirebaseAuth {
             return Tasks.forException(new Exception("The password is invalid or the user does not have a password."));
         }
         currentUser = user;
-        return Tasks.forResult(new AuthResult(user));
+        return Tasks.forResult(new AuthResult());
     }
 
     public void signOut() {
