@@ -49,4 +49,8 @@ public class DatabaseReference {
         FirebaseDatabase.listen(path, listener);
         return listener;
     }
+
+    public void removeEventListener(ValueEventListener listener) {
+        FirebaseDatabase.unlisten(listener);
+    }
 }

@@ -68,13 +68,32 @@ public class FirebaseDatabase {
         deliver(path, listener);
     }
 
+    static synchronized void unlisten(ValueEventListener listener) {
+        for (int i = listeners.size() - 1; i >= 0; i--) {
+            if (listeners.get(i)[1] == listener) {
+                listeners.remove(i);
+            }
+        }
+    }
+
+    private static synchronized boolean listening(ValueEventListener listener) {
+        for (Object[] entry : listeners) {
+            if (entry[1] == listener) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static void deliver(String path, final ValueEventListener listener) {
         String[] keys = keys(path);
         final DataSnapshot snapshot = new DataSnapshot(keys.length == 0 ? null : keys[keys.length - 1], get(root, path));
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                listener.onDataChange(snapshot);
+                if (listening(listener)) {
+                    listener.onDataChange(snapshot);
+                }
             }
         });
     }
