@@ -68,8 +68,11 @@ public class DownloadFileClass extends AppCompatActivity implements EasyPermissi
     protected void onPause() {
         super.onPause();
 
-        if(dFile != null && dFile.getStatus() != AsyncTask.Status.FINISHED)
+        // The cancelled task's dialog is closed here, as its onPostExecute no longer runs.
+        if(dFile != null && dFile.getStatus() != AsyncTask.Status.FINISHED) {
             dFile.cancel(true);
+            ((DownloadFile) dFile).progressDialog.dismiss();
+        }
     }
 
 
@@ -182,6 +185,8 @@ public class DownloadFileClass extends AppCompatActivity implements EasyPermissi
         @Override
         protected String doInBackground(String... strings) {
 
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URL url = new URL(strings[0]);
                 URLConnection connection = url.openConnection();
@@ -191,7 +196,7 @@ public class DownloadFileClass extends AppCompatActivity implements EasyPermissi
                 int lenghtOfFile = connection.getContentLength();
 
                 // download the file
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                input = new BufferedInputStream(url.openStream(), 8192);
 
                 // Output stream
                 String timeStamp = new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Date());
@@ -212,7 +217,7 @@ public class DownloadFileClass extends AppCompatActivity implements EasyPermissi
 
                 // FileOutputStream replaces any file of the same name. The seconds timestamp keeps
                 // repeat downloads of one URL apart unless they start in the same second.
-                OutputStream output = new FileOutputStream(folder+fileName);
+                output = new FileOutputStream(folder+fileName);
 
                 byte data[] = new byte[1024];
 
@@ -243,7 +248,13 @@ public class DownloadFileClass extends AppCompatActivity implements EasyPermissi
 
             } catch (Exception e) {
                 Log.e("Error: ", e.getMessage());
-                dFile.cancel(true);
+            } finally {
+                // A failure part way also closes the streams; closing them again after success does nothing.
+                try {
+                    if (output != null) output.close();
+                    if (input != null) input.close();
+                } catch (Exception e) {
+                }
             }
 
             return "Error";

@@ -1,6 +1,7 @@
 package com.calbelio.decency;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
@@ -13,6 +14,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -90,5 +94,41 @@ public class DownloadFileClassTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(perms);
         activity.onRequestPermissionsResult(300, perms, new int[]{PackageManager.PERMISSION_GRANTED});
         assertDownloaded(activity);
+    }
+
+    /** Starts the screen with storage access granted, on a file of the local server. */
+    private ActivityController<DownloadFileClass> start(String path) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DownloadFileClass.class)
+                .putExtra("url", "http://localhost:" + server.getAddress().getPort() + path);
+        return Robolectric.buildActivity(DownloadFileClass.class, intent).setup();
+    }
+
+    @Test
+    public void aFailedDownloadShowsError() throws Exception {
+        DownloadFileClass activity = start("/files/missing.pdf").get();
+        Jobs.waitFor(() -> activity.findViewById(R.id.snackbar_text) != null);
+        assertEquals("Error", ((TextView) activity.findViewById(R.id.snackbar_text)).getText().toString());
+    }
+
+    @Test
+    public void pausingADownloadClosesItsDialog() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        server.createContext("/files/slow.pdf", exchange -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+            }
+            exchange.sendResponseHeaders(200, BYTES.length);
+            try (OutputStream body = exchange.getResponseBody()) {
+                body.write(BYTES);
+            }
+        });
+        ActivityController<DownloadFileClass> controller = start("/files/slow.pdf");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        controller.pause();
+        release.countDown();
+        Jobs.waitFor(() -> !dialog.isShowing());
     }
 }
