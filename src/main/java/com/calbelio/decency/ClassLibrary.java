@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.google.android.gms.tasks.OnCanceledListener;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -40,6 +41,7 @@ import com.google.firebase.storage.UploadTask;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * Shows one class's library in a three-column grid. Only admins may add a PDF upload or a URL
@@ -47,6 +49,9 @@ import java.util.Map;
  */
 public class ClassLibrary extends AppCompatActivity {
     DatabaseReference db;
+    ValueEventListener adminListener;
+    DatabaseReference library;
+    ValueEventListener libraryListener;
     ProgressDialog pd;
     String cid;
     String classname;
@@ -111,9 +116,9 @@ public class ClassLibrary extends AppCompatActivity {
         // Requires a signed-in user, because getUid() is called on the current user without a
         // check.
         db = FirebaseDatabase.getInstance().getReference("decencydata/users").child(fUser.getUid());
-        // This listener stays attached, so a change to adminaccess on the server updates the flag
-        // while the screen is open.
-        db.addValueEventListener(new ValueEventListener() {
+        // This listener stays attached until onDestroy, so a change to adminaccess on the server
+        // updates the flag while the screen is open.
+        adminListener = db.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 Boolean isadmin = (Boolean) dataSnapshot.child("adminaccess").getValue();
@@ -128,6 +133,13 @@ public class ClassLibrary extends AppCompatActivity {
         ReadChats();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        db.removeEventListener(adminListener);
+        library.removeEventListener(libraryListener);
+    }
+
     private void ReadChats() {
         recycler = (RecyclerView) findViewById(R.id.recyclerviewLibrary);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(ClassLibrary.this);
@@ -140,12 +152,12 @@ public class ClassLibrary extends AppCompatActivity {
         noFileAvailable.setVisibility(View.GONE);
 
         FirebaseDatabase database = FirebaseDatabase.getInstance();
-        DatabaseReference class1 = database.getReference().child("decencydata" + "").
+        library = database.getReference().child("decencydata" + "").
                 child("classes").
                 child("library").
                 child(cid);
 
-        class1.addValueEventListener(new ValueEventListener() {
+        libraryListener = library.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // Each event delivers the whole node, so the list is cleared before refilling.
@@ -153,6 +165,7 @@ public class ClassLibrary extends AppCompatActivity {
                 contactsList.clear();
                 recycler.setVisibility(View.VISIBLE);
                 if (!(dataSnapshot.exists())) {
+                    listAdapter.notifyDataSetChanged();
                     noFileAvailable.setVisibility(View.VISIBLE);
                 } else {
                     String bookname = "";
@@ -235,21 +248,22 @@ public class ClassLibrary extends AppCompatActivity {
                 int sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
                 returnCursor.moveToFirst();
                 displayName = returnCursor.getString(nameIndex);
+                returnCursor.close();
 
                 FirebaseStorage storage = FirebaseStorage.getInstance();
                 StorageReference storageRef = storage.getReferenceFromUrl("gs://YOUR_BUCKET.appspot.com");
 
+                ProgressDialog pd=new ProgressDialog(this);
                 try{
-                    ProgressDialog pd=new ProgressDialog(this);
                 pd.setMessage("Uploading " + displayName);
                 pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 pd.setProgress(0);
                 pd.show();
 
-                String fileName = displayName + String.valueOf(System.currentTimeMillis());
-                // The object is stored under the display name alone, so uploading a file with the
-                // same name again overwrites the earlier object in Storage.
-                StorageReference fileRef = storageRef.child(displayName);
+                // Each upload gets its own folder under the class id, so a file with the same name
+                // never overwrites an earlier object in Storage.
+                String fileName = cid + "/" + UUID.randomUUID() + "/" + displayName;
+                StorageReference fileRef = storageRef.child(fileName);
                 final UploadTask uploadTask = fileRef.putFile(filePath);
 
 
@@ -276,13 +290,15 @@ public class ClassLibrary extends AppCompatActivity {
                     public void onComplete(@NonNull Task<UploadTask.TaskSnapshot> task) {
                         if (task.isSuccessful()) {
                             Task<Uri> downloadUri = task.getResult().getStorage().getDownloadUrl();
-                            while (!downloadUri.isComplete()) ;
-
-                            Uri url = downloadUri.getResult();
-                            pd.dismiss();
-                            // A library record is written only after a successful upload with a
-                            // resolved download URL. The failure and cancel paths write nothing.
-                            SavePdf(finalDisplayName, url.toString(), cid);
+                            downloadUri.addOnSuccessListener(new OnSuccessListener<Uri>() {
+                                @Override
+                                public void onSuccess(Uri url) {
+                                    pd.dismiss();
+                                    // A library record is written only after a successful upload with a
+                                    // resolved download URL. The failure and cancel paths write nothing.
+                                    SavePdf(finalDisplayName, url.toString(), cid);
+                                }
+                            });
 
                         }
                     }

@@ -18,7 +18,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -170,5 +172,36 @@ public class ClassLibraryTest {
         File stored = new File(Uri.parse((String) saved.get("bookurl")).getPath());
         assertEquals("%PDF-1.4", new String(Files.readAllBytes(stored.toPath())));
         assertEquals(1, ((RecyclerView) library.findViewById(R.id.recyclerviewLibrary)).getAdapter().getItemCount());
+    }
+
+    /** Picks a PDF with this display name and content from the admin's "add pdf". */
+    private static void upload(ClassLibrary library, String name, String content) throws Exception {
+        choose(library, R.id.addpdf);
+        Intent pick = shadowOf(library).getNextStartedActivity();
+        File pdf = File.createTempFile("notes", ".pdf");
+        Files.write(pdf.toPath(), content.getBytes());
+        Uri picked = Uri.fromFile(pdf);
+        RoboCursor cursor = new RoboCursor();
+        cursor.setColumnNames(Arrays.asList(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE));
+        cursor.setResults(new Object[][]{{name, pdf.length()}});
+        shadowOf(library.getContentResolver()).setCursor(picked, cursor);
+        shadowOf(library).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        Jobs.idle();
+    }
+
+    @Test
+    public void twoPdfsOfOneNameKeepTheirOwnContent() throws Exception {
+        ClassLibrary library = openLibrary(true);
+        String name = "notes" + System.nanoTime() + ".pdf";
+        upload(library, name, "first");
+        upload(library, name, "second");
+
+        Set<String> contents = new HashSet<>();
+        for (Object saved : ((Map<?, ?>) Jobs.get("classes/library/" + cid)).values()) {
+            assertEquals(name, ((Map<?, ?>) saved).get("bookname"));
+            File stored = new File(Uri.parse((String) ((Map<?, ?>) saved).get("bookurl")).getPath());
+            contents.add(new String(Files.readAllBytes(stored.toPath())));
+        }
+        assertEquals(new HashSet<>(Arrays.asList("first", "second")), contents);
     }
 }
