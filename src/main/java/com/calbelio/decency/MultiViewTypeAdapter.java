@@ -261,6 +261,7 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter<RecyclerView.View
                         });
                     } else {
                         ((TypeStudent) holder).chat_replybox_white.setVisibility(View.GONE);
+                        ((TypeStudent) holder).itemView.setOnClickListener(null);
                     }
                     ((TypeStudent) holder).chat_sender_white.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -322,6 +323,7 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter<RecyclerView.View
                         });
                     } else {
                         ((TypeAdmin) holder).chat_replybox.setVisibility(View.GONE);
+                        ((TypeAdmin) holder).itemView.setOnClickListener(null);
                     }
                     ((TypeAdmin) holder).chat_sender.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -384,6 +386,7 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter<RecyclerView.View
                         });
                     } else {
                         ((TypeStudentSender) holder).chat_replybox_red.setVisibility(View.GONE);
+                        ((TypeStudentSender) holder).itemView.setOnClickListener(null);
                     }
                     ((TypeStudentSender) holder).chat_sender_red.setOnClickListener(new View.OnClickListener() {
                         @Override

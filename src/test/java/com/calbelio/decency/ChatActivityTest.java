@@ -18,6 +18,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -42,6 +43,7 @@ import standin.SchoolServer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -223,5 +225,26 @@ public class ChatActivityTest {
         row = row(open().get(), 0);
         assertEquals(4.5f, ((RatingBar) row.findViewById(R.id.ratingBarshow)).getRating(), 0.01f);
         assertEquals("2 reviews", ((TextView) row.findViewById(R.id.reviewRating)).getText().toString());
+    }
+
+    @Test
+    public void aRecycledRowOpensRepliesOnlyForAReplyMessage() {
+        String uid = Jobs.signUp(false);
+        ChatActivity activity = open().get();
+        ArrayList<ChatData> list = new ArrayList<>();
+        for (int type = 0; type < 3; type++) {
+            list.add(new ChatData("name", "reply", "time", "", type, uid, true, "quoted", "name", "-r", false, cid));
+            list.add(new ChatData("name", "plain", "time", "", type, uid, false, "", "", "-p", false, cid));
+        }
+        MultiViewTypeAdapter adapter = new MultiViewTypeAdapter(list, activity);
+        for (int type = 0; type < 3; type++) {
+            RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(activity.findViewById(R.id.recyclerViewchat), type);
+            adapter.onBindViewHolder(holder, 2 * type);
+            holder.itemView.performClick();
+            assertEquals(ViewReplies.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+            adapter.onBindViewHolder(holder, 2 * type + 1);
+            holder.itemView.performClick();
+            assertNull(shadowOf(activity).getNextStartedActivity());
+        }
     }
 }
