@@ -113,6 +113,9 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter<RecyclerView.View
         TextView reviewName, reviewRating, reviewTime, reviewedtext, ratingPreview, reviewedEmail;
         EditText addComment;
         LinearLayout reviewedLayout;
+        // The ratings node this holder listens to and its listener, removed on the next bind.
+        DatabaseReference ratingsRef;
+        ValueEventListener ratingsListener;
         public TypeReview(View itemView) {
             super(itemView);
             reviewImage = itemView.findViewById(R.id.reviewImage);
@@ -404,6 +407,9 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter<RecyclerView.View
                     final String messageid = object.getMessageid();
                     ((TypeReview) holder).reviewName.setText(object.getChatName());
                     ((TypeReview) holder).reviewTime.setText(object.getChatTime());
+                    if (((TypeReview) holder).ratingsListener != null) {
+                        ((TypeReview) holder).ratingsRef.removeEventListener(((TypeReview) holder).ratingsListener);
+                    }
                     // The item's owner sees only the aggregate rating and count, never the inputs
                     // for reviewing their own item. This needs a signed-in user, because fUser is
                     // dereferenced here.
@@ -411,14 +417,16 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter<RecyclerView.View
                         ((TypeReview) holder).addComment.setVisibility(View.GONE);
                         ((TypeReview) holder).submitRating.setVisibility(View.GONE);
                         ((TypeReview) holder).ratingBar.setVisibility(View.GONE);
+                        ((TypeReview) holder).reviewedLayout.setVisibility(View.GONE);
                         // Reviews for an item live at decencydata/users/{item owner
                         // uid}/ratings/{messageid}, with one child per reviewer.
                         // addValueEventListener fires again on every change, so a new submission
                         // updates the average and count without rebinding.
-                        FirebaseDatabase.getInstance().getReference("decencydata/users")
+                        ((TypeReview) holder).ratingsRef = FirebaseDatabase.getInstance().getReference("decencydata/users")
                                 .child(uid)
                                 .child("ratings")
-                                .child(messageid)
+                                .child(messageid);
+                        ((TypeReview) holder).ratingsListener = ((TypeReview) holder).ratingsRef
                                 .addValueEventListener(new ValueEventListener() {
                                     @SuppressLint("RestrictedApi")
                                     @Override
@@ -431,6 +439,7 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter<RecyclerView.View
                                             Float total = Float.parseFloat("0.0");
                                             int child = (int) dataSnapshot.getChildrenCount();
                                             ((TypeReview) holder).addComment.setVisibility(View.GONE);
+                                            ((TypeReview) holder).ratingBarshow.setRating(0);
                                             for(DataSnapshot snap : dataSnapshot.getChildren()) {
                                                 String rating = String.valueOf(snap.child("rating").getValue());
                                                 total = total + Float.parseFloat(rating);
@@ -439,7 +448,7 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter<RecyclerView.View
                                                 // ratings 4 and 5 with child = 2, the bar shows 2.0
                                                 // after the first pass and 4.5 after the second.
                                                 // With no children the loop never runs and the bar
-                                                // keeps whatever it showed before.
+                                                // stays at the 0 set above.
                                                 Float rate = total/child;
                                                 ((TypeReview) holder).ratingBarshow.setRating(rate);
                                             }
@@ -457,10 +466,11 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter<RecyclerView.View
                     } else {
                         // Same node as the owner's branch. Here the listener also decides whether
                         // this viewer still gets the rating inputs.
-                        FirebaseDatabase.getInstance().getReference("decencydata/users")
+                        ((TypeReview) holder).ratingsRef = FirebaseDatabase.getInstance().getReference("decencydata/users")
                                 .child(uid)
                                 .child("ratings")
-                                .child(messageid)
+                                .child(messageid);
+                        ((TypeReview) holder).ratingsListener = ((TypeReview) holder).ratingsRef
                                 .addValueEventListener(new ValueEventListener() {
                                     @SuppressLint("RestrictedApi")
                                     @Override
@@ -472,6 +482,7 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter<RecyclerView.View
                                             Float total = Float.parseFloat("0.0");
                                             int child = (int) dataSnapshot.getChildrenCount();
                                             ((TypeReview) holder).addComment.setVisibility(View.VISIBLE);
+                                            ((TypeReview) holder).ratingBarshow.setRating(0);
                                             for(DataSnapshot snap : dataSnapshot.getChildren()) {
                                                 String rating = String.valueOf(snap.child("rating").getValue());
                                                 total = total + Float.parseFloat(rating);

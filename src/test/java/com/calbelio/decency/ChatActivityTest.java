@@ -247,4 +247,41 @@ public class ChatActivityTest {
             assertNull(shadowOf(activity).getNextStartedActivity());
         }
     }
+
+    @Test
+    public void aRecycledReviewRowShowsOnlyItsOwnItem() {
+        String owner = Jobs.signUp(true);
+        String uid = Jobs.signUp(false);
+        Jobs.set("users/" + owner + "/ratings/-a/" + uid, review(uid));
+        ChatActivity activity = open().get();
+        ArrayList<ChatData> list = new ArrayList<>();
+        list.add(new ChatData("Owner", cid, "time", "", 3, owner, false, "", "", "-a", true, cid));
+        list.add(new ChatData("Me", cid, "time", "", 3, uid, false, "", "", "-b", true, cid));
+        MultiViewTypeAdapter adapter = new MultiViewTypeAdapter(list, activity);
+        MultiViewTypeAdapter.TypeReview holder = (MultiViewTypeAdapter.TypeReview) adapter.onCreateViewHolder(activity.findViewById(R.id.recyclerViewchat), 3);
+        adapter.onBindViewHolder(holder, 0);
+        Jobs.idle();
+        assertEquals(View.VISIBLE, holder.reviewedLayout.getVisibility());
+        // the holder now shows the viewer's own item, which has no reviews yet
+        adapter.onBindViewHolder(holder, 1);
+        Jobs.idle();
+        assertEquals(View.GONE, holder.reviewedLayout.getVisibility());
+        Jobs.set("users/" + owner + "/ratings/-a/other", review("other"));
+        Jobs.idle();
+        assertEquals("0 reviews", holder.reviewRating.getText().toString());
+
+        adapter.onBindViewHolder(holder, 0);
+        Jobs.idle();
+        Jobs.set("users/" + uid + "/ratings/-b/other", review("other"));
+        Jobs.idle();
+        assertEquals("2 reviews", holder.reviewRating.getText().toString());
+    }
+
+    private static Map<String, Object> review(String by) {
+        Map<String, Object> review = new HashMap<>();
+        review.put("reviewed_by", by);
+        review.put("rating", "4.0");
+        review.put("comment", "Fine");
+        return review;
+    }
 }
