@@ -18,6 +18,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -42,6 +43,7 @@ import standin.SchoolServer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -223,5 +225,63 @@ public class ChatActivityTest {
         row = row(open().get(), 0);
         assertEquals(4.5f, ((RatingBar) row.findViewById(R.id.ratingBarshow)).getRating(), 0.01f);
         assertEquals("2 reviews", ((TextView) row.findViewById(R.id.reviewRating)).getText().toString());
+    }
+
+    @Test
+    public void aRecycledRowOpensRepliesOnlyForAReplyMessage() {
+        String uid = Jobs.signUp(false);
+        ChatActivity activity = open().get();
+        ArrayList<ChatData> list = new ArrayList<>();
+        for (int type = 0; type < 3; type++) {
+            list.add(new ChatData("name", "reply", "time", "", type, uid, true, "quoted", "name", "-r", false, cid));
+            list.add(new ChatData("name", "plain", "time", "", type, uid, false, "", "", "-p", false, cid));
+        }
+        MultiViewTypeAdapter adapter = new MultiViewTypeAdapter(list, activity);
+        for (int type = 0; type < 3; type++) {
+            RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(activity.findViewById(R.id.recyclerViewchat), type);
+            adapter.onBindViewHolder(holder, 2 * type);
+            holder.itemView.performClick();
+            assertEquals(ViewReplies.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+            adapter.onBindViewHolder(holder, 2 * type + 1);
+            holder.itemView.performClick();
+            assertNull(shadowOf(activity).getNextStartedActivity());
+        }
+    }
+
+    @Test
+    public void aRecycledReviewRowShowsOnlyItsOwnItem() {
+        String owner = Jobs.signUp(true);
+        String uid = Jobs.signUp(false);
+        Jobs.set("users/" + owner + "/ratings/-a/" + uid, review(uid));
+        ChatActivity activity = open().get();
+        ArrayList<ChatData> list = new ArrayList<>();
+        list.add(new ChatData("Owner", cid, "time", "", 3, owner, false, "", "", "-a", true, cid));
+        list.add(new ChatData("Me", cid, "time", "", 3, uid, false, "", "", "-b", true, cid));
+        MultiViewTypeAdapter adapter = new MultiViewTypeAdapter(list, activity);
+        MultiViewTypeAdapter.TypeReview holder = (MultiViewTypeAdapter.TypeReview) adapter.onCreateViewHolder(activity.findViewById(R.id.recyclerViewchat), 3);
+        adapter.onBindViewHolder(holder, 0);
+        Jobs.idle();
+        assertEquals(View.VISIBLE, holder.reviewedLayout.getVisibility());
+        // the holder now shows the viewer's own item, which has no reviews yet
+        adapter.onBindViewHolder(holder, 1);
+        Jobs.idle();
+        assertEquals(View.GONE, holder.reviewedLayout.getVisibility());
+        Jobs.set("users/" + owner + "/ratings/-a/other", review("other"));
+        Jobs.idle();
+        assertEquals("0 reviews", holder.reviewRating.getText().toString());
+
+        adapter.onBindViewHolder(holder, 0);
+        Jobs.idle();
+        Jobs.set("users/" + uid + "/ratings/-b/other", review("other"));
+        Jobs.idle();
+        assertEquals("2 reviews", holder.reviewRating.getText().toString());
+    }
+
+    private static Map<String, Object> review(String by) {
+        Map<String, Object> review = new HashMap<>();
+        review.put("reviewed_by", by);
+        review.put("rating", "4.0");
+        review.put("comment", "Fine");
+        return review;
     }
 }
