@@ -7,14 +7,14 @@ import com.google.firebase.database.IgnoreExtraProperties;
  */
 @IgnoreExtraProperties
 public class Chat {
-    String username;
-    String message;
-    String sender;
-    String image;
-    long timestamp;
-    String reply_message;
-    String reply_sender;
-    Boolean adminverified,reply;
+    public String username;
+    public String message;
+    public String sender;
+    public String image;
+    public long timestamp;
+    public String reply_message;
+    public String reply_sender;
+    public Boolean adminverified,reply;
     public Chat(String sender, String message, String username,Boolean adminverified,String image,long timestamp,Boolean reply,String reply_message,String reply_sender) {
         this.sender = sender;
         this.message = message;
