@@ -46,14 +46,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.putExtra("classname", remoteMessage.getData().get("classname"));
         intent.putExtra("classtag", remoteMessage.getData().get("classtag"));
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // A random id in [0, 60000) gives each message its own notification instead of replacing
+        // the last one, and as request code its own PendingIntent, which opens that message's chat.
+        // Two messages that draw the same id collide, and the later one replaces the earlier.
+        final int notifId = new Random().nextInt(60000);
         // FLAG_ONE_SHOT lets this PendingIntent be sent only once, so the chat opens from the
         // first tap only.
-        pendingIntent = PendingIntent.getActivity(MyFirebaseMessagingService.this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        pendingIntent = PendingIntent.getActivity(MyFirebaseMessagingService.this, notifId, intent, PendingIntent.FLAG_ONE_SHOT);
 
-        // A random id in [0, 60000) gives each message its own notification instead of replacing
-        // the last one. Two messages that draw the same id collide, and the later one replaces the
-        // earlier.
-        final int notifId = new Random().nextInt(60000);
         final Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -79,7 +79,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             setupChannels();
         }
             // Skip notifications for messages the current user sent
-            if (!fUser.getEmail().equals(sender)) {
+            if (fUser == null || !fUser.getEmail().equals(sender)) {
 
                 // ADMIN_CHANNEL_ID links this notification to the channel built in setupChannels.
                 // The title is left empty because the custom views carry the text.

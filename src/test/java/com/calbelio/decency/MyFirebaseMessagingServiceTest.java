@@ -11,6 +11,10 @@ import android.widget.TextView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,5 +58,24 @@ public class MyFirebaseMessagingServiceTest {
     public void ownMessagePostsNone() {
         Jobs.signUp(false);
         assertEquals(0, shadowOf(receive(FirebaseAuth.getInstance().getCurrentUser().getEmail())).size());
+    }
+
+    @Test
+    public void aMessageWithNobodySignedInPostsANotification() {
+        FirebaseAuth.getInstance().signOut();
+        assertEquals(1, shadowOf(receive("ann@school.example")).size());
+    }
+
+    @Test
+    public void eachNotificationOpensItsOwnChat() {
+        Jobs.signUp(false);
+        NotificationManager manager = receive("ann@school.example");
+        RemoteMessage other = new RemoteMessage.Builder("x").addData("cid", "cid8").addData("sender", "ann@school.example").build();
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(other);
+        Set<String> cids = new HashSet<>();
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            cids.add(shadowOf(n.contentIntent).getSavedIntent().getStringExtra("cid"));
+        }
+        assertEquals(new HashSet<>(Arrays.asList("cid7", "cid8")), cids);
     }
 }
