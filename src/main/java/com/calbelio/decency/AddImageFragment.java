@@ -171,7 +171,12 @@ public class AddImageFragment extends Dialog {
                     // wait until the download URL is available
                     while (!(imgurl.isComplete()));
                     // getResult needs the URL task to have succeeded, not just completed; a failed
-                    // task makes it throw here.
+                    // task would make it throw, so a failure is shown instead.
+                    if (!imgurl.isSuccessful()) {
+                        pd.dismiss();
+                        Toast.makeText(getContext(),"Unable to upload file, "+imgurl.getException().getMessage(),Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     Uri downloadURL =imgurl.getResult();
                     pd.dismiss();
                     //We run another function
