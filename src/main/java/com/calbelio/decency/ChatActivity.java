@@ -133,6 +133,7 @@ public class ChatActivity extends AppCompatActivity {
     FirebaseAuth fAuth;
     FirebaseUser fUser;
     DatabaseReference db;
+    ValueEventListener userListener, chatListener;
 
     TextView chatContent;
     RecyclerView recycler;
@@ -176,7 +177,7 @@ public class ChatActivity extends AppCompatActivity {
 
         try {
             db = FirebaseDatabase.getInstance().getReference("decencydata/users").child(fUser.getUid());
-            db.addValueEventListener(new ValueEventListener() {
+            userListener = db.addValueEventListener(new ValueEventListener() {
                 @SuppressLint("RestrictedApi")
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -397,7 +398,7 @@ public class ChatActivity extends AppCompatActivity {
 
     private void ReadChats() {
         DatabaseReference reference = FirebaseDatabase.getInstance().getReference();
-        reference.child("decencydata").child("chatroom").child(cid).addValueEventListener(new ValueEventListener() {
+        chatListener = reference.child("decencydata").child("chatroom").child(cid).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 contactsList.clear();
@@ -502,6 +503,7 @@ public class ChatActivity extends AppCompatActivity {
                 addImageFragment.show();
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(ChatActivity.this, "Unable to read this image", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -627,7 +629,7 @@ public class ChatActivity extends AppCompatActivity {
     public void sendvolletpost(String title, String text) {
         BasicNetwork network = new BasicNetwork(new HurlStack());
         DiskBasedCache cache = new DiskBasedCache(getCacheDir(), 1024 * 1024);
-        RequestQueue rq = new RequestQueue(cache, network);
+        final RequestQueue rq = new RequestQueue(cache, network);
         rq.start();
         JSONObject object = new JSONObject();
         JSONObject objectnamed = new JSONObject();
@@ -647,13 +649,13 @@ public class ChatActivity extends AppCompatActivity {
         Response.Listener rpcallback = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-
+                rq.stop();
             }
         };
         Response.ErrorListener rpcallbackerror = new Response.ErrorListener()  {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                rq.stop();
             }
         };
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, getString(R.string.push_send_url), objectnamed, rpcallback
@@ -688,7 +690,22 @@ public class ChatActivity extends AppCompatActivity {
         MyStatus("offline");
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (userListener != null) {
+            db.removeEventListener(userListener);
+        }
+        if (chatListener != null) {
+            FirebaseDatabase.getInstance().getReference().child("decencydata").child("chatroom").child(cid).removeEventListener(chatListener);
+        }
+    }
+
     public void MyStatus(String status) {
+            // no signed-in user (onResume then finishes) or no class id: no status to write
+            if (fUser == null || cid == null) {
+                return;
+            }
             DatabaseReference reference = FirebaseDatabase.getInstance().getReference();
             HashMap<String, Object> hashMap = new HashMap<>();
             hashMap.put("status", status);

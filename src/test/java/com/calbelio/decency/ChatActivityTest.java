@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.firebase.auth.FirebaseAuth;
 
 import java.awt.image.BufferedImage;
@@ -223,5 +224,41 @@ public class ChatActivityTest {
         row = row(open().get(), 0);
         assertEquals(4.5f, ((RatingBar) row.findViewById(R.id.ratingBarshow)).getRating(), 0.01f);
         assertEquals("2 reviews", ((TextView) row.findViewById(R.id.reviewRating)).getText().toString());
+    }
+
+    @Test
+    public void aSentMessagesPushQueueStopsOnceThePushIsDone() throws Exception {
+        Jobs.signUp(false);
+        ChatActivity activity = open().get();
+        long before = volleyThreads();
+        ((EditText) activity.findViewById(R.id.typeMessage)).setText("hello");
+        activity.findViewById(R.id.sendButton).performClick();
+        Jobs.waitFor(() -> !server.pushes.isEmpty());
+        Jobs.waitFor(() -> volleyThreads() == before);
+    }
+
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
+    @Test
+    public void aClosedChatHearsNoMoreChanges() {
+        String uid = Jobs.signUp(false);
+        ActivityController<ChatActivity> controller = open();
+        controller.pause().stop().destroy();
+        Jobs.set("chatroom/" + cid + "/-1", message(uid, "late", false, false));
+        Jobs.set("users/" + uid + "/adminaccess", true);
+        Jobs.idle();
+        ChatActivity activity = controller.get();
+        assertEquals(0, ((RecyclerView) activity.findViewById(R.id.recyclerViewchat)).getAdapter().getItemCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.fab).getVisibility());
+    }
+
+    @Test
+    public void withNobodySignedInTheChatClosesAndPauses() {
+        FirebaseAuth.getInstance().signOut();
+        ActivityController<ChatActivity> controller = open();
+        assertTrue(controller.get().isFinishing());
+        controller.pause();
     }
 }
