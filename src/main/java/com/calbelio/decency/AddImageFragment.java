@@ -168,14 +168,23 @@ public class AddImageFragment extends Dialog {
                 // in their own listeners.
                 if(task.isSuccessful()){
                     Task<Uri> imgurl =task.getResult().getStorage().getDownloadUrl();
-                    // wait until the download URL is available
-                    while (!(imgurl.isComplete()));
-                    // getResult needs the URL task to have succeeded, not just completed; a failed
-                    // task makes it throw here.
-                    Uri downloadURL =imgurl.getResult();
-                    pd.dismiss();
-                    //We run another function
-                    SendImageWithChat(downloadURL.toString());
+                    // continue once the download URL is available, without blocking the main thread
+                    imgurl.addOnCompleteListener(new OnCompleteListener<Uri>() {
+                        @Override
+                        public void onComplete(@NonNull Task<Uri> imgurl) {
+                            // getResult needs the URL task to have succeeded, not just completed; a failed
+                            // task would make it throw, so a failure is shown instead.
+                            if (!imgurl.isSuccessful()) {
+                                pd.dismiss();
+                                Toast.makeText(getContext(),"Unable to upload file, "+imgurl.getException().getMessage(),Toast.LENGTH_SHORT).show();
+                                return;
+                            }
+                            Uri downloadURL =imgurl.getResult();
+                            pd.dismiss();
+                            //We run another function
+                            SendImageWithChat(downloadURL.toString());
+                        }
+                    });
                 }
             }
         }).addOnFailureListener(new OnFailureListener() {
