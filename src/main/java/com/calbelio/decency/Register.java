@@ -15,6 +15,6 @@ public class Register extends AppCompatActivity {
         // Shows the registration page in a WebView, loaded again each time the activity is
         // created.
         WebView w = findViewById(R.id.myWebView);
-        w.loadUrl("http://school.example/consultus.html");
+        w.loadUrl("https://school.example/consultus.html");
     }
 }

@@ -13,6 +13,6 @@ public class WebViewer extends Dialog {
         super(context);
         setContentView(R.layout.webviewer);
         WebView w = findViewById(R.id.webViewer);
-        w.loadUrl("http://school.example/consultus.html");
+        w.loadUrl("https://school.example/consultus.html");
     }
 }

@@ -111,6 +111,6 @@ public class AppLauncherTest {
         activity.findViewById(R.id.createAnAccount).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         Register register = Robolectric.buildActivity(Register.class, started).setup().get();
-        assertEquals("http://school.example/consultus.html", shadowOf((WebView) register.findViewById(R.id.myWebView)).getLastLoadedUrl());
+        assertEquals("https://school.example/consultus.html", shadowOf((WebView) register.findViewById(R.id.myWebView)).getLastLoadedUrl());
     }
 }

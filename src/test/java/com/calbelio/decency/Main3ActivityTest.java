@@ -126,7 +126,7 @@ public class Main3ActivityTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof WebViewer);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         WebView page = ShadowDialog.getLatestDialog().findViewById(R.id.webViewer);
-        assertEquals("http://school.example/consultus.html", shadowOf(page).getLastLoadedUrl());
+        assertEquals("https://school.example/consultus.html", shadowOf(page).getLastLoadedUrl());
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 }
