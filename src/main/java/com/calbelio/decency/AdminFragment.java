@@ -56,6 +56,7 @@ public class AdminFragment  extends Fragment {
     Button clickToRegister;
     TextView reportText;
     TextView textreportDesc;
+    ValueEventListener listener;
 
     @Nullable
     @Override
@@ -91,8 +92,8 @@ public class AdminFragment  extends Fragment {
                     db = FirebaseDatabase.getInstance().getReference("decencydata/users").child(fUser.getUid());
 
                     // A value listener fires again on every change under the user node, so the
-                    // list is rebuilt on each update.
-                    db.addValueEventListener(new ValueEventListener() {
+                    // list is rebuilt on each update. It is removed in onDestroyView.
+                    listener = db.addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -115,8 +116,13 @@ public class AdminFragment  extends Fragment {
                                 DataSnapshot classroom = dataSnapshot.child("classroom");
 
                                 // Cleared before refilling so repeated callbacks do not duplicate
-                                // rows.
+                                // rows. With no classroom entries the loop never runs, so the
+                                // not-registered panel is shown here.
                                 contactsList.clear();
+                                listAdapter.notifyDataSetChanged();
+                                if (classroom.getChildrenCount() == 0) {
+                                    NoClass();
+                                }
                                 for (DataSnapshot CR:classroom.getChildren()) {
 
                                     classid = String.valueOf(CR.child("cid").getValue());
@@ -128,7 +134,7 @@ public class AdminFragment  extends Fragment {
 
                             }else{
                                 noAdminAccess.setVisibility(View.VISIBLE);
-                                recycler.setVisibility(View.VISIBLE);
+                                recycler.setVisibility(View.GONE);
                             }
 
                         }
@@ -250,10 +256,11 @@ public class AdminFragment  extends Fragment {
                     int validfor = classroom.getInt("validfor");
 
                     // NoClass runs for each non-matching entry seen while the list is empty. For
-                    // classid admin_003 it runs for admin_001 and admin_002 before the match is
-                    // added.
+                    // classid admin_003 it runs for admin_001 and admin_002, and the match then
+                    // hides the panel again.
                     if(passedID.equals(classid)){
                         contactsList.add( new ClassData(className,passedID,true,joined,validfor));
+                        noClass.setVisibility(View.GONE);
                         recycler.setVisibility(View.VISIBLE);
                     }else if(contactsList.isEmpty()==true){
 
@@ -276,5 +283,15 @@ public class AdminFragment  extends Fragment {
         textreportDesc.setText("Please contact the Admin Control Panel");
         recycler.setVisibility(View.GONE);
         noClass.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The listener fills this view, so it goes with it. It is null until the delayed attach
+        // has run, or when no one is signed in.
+        if (listener != null) {
+            db.removeEventListener(listener);
+        }
     }
 }

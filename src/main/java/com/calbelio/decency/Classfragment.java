@@ -53,6 +53,7 @@ public class Classfragment extends Fragment {
     Button clickToRegister;
     JSONArray jsonArray;
     TextView reportText;
+    ValueEventListener listener;
 
     public String getClassid() {
         return classid;
@@ -105,8 +106,8 @@ public class Classfragment extends Fragment {
                 try {
                     db = FirebaseDatabase.getInstance().getReference("decencydata/users").child(fUser.getUid());
                     // addValueEventListener fires now and again on every later change to the user
-                    // node, so the rebuild below runs each time.
-                    db.addValueEventListener(new ValueEventListener() {
+                    // node, so the rebuild below runs each time, until onDestroyView removes it.
+                    listener = db.addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull final DataSnapshot dataSnapshot) {
                             // The catalogue must exist before unlockclasses reads jsonArray. It is
@@ -115,8 +116,13 @@ public class Classfragment extends Fragment {
                             progressBar.setVisibility(View.GONE);
                             DataSnapshot classroom = dataSnapshot.child("classroom");
                             // Clearing before the loop keeps repeated callbacks from duplicating
-                            // rows.
+                            // rows. With no classroom children the loop never runs, so the
+                            // not-registered panel is shown here.
                             contactsList.clear();
+                            listAdapter.notifyDataSetChanged();
+                            if (classroom.getChildrenCount() == 0) {
+                                NoClass();
+                            }
                             for (DataSnapshot classRoom : classroom.getChildren()) {
                                 // Each classroom child holds a cid that should equal a catalogue
                                 // id, plus a joined value read as Long. The classid field is
@@ -270,5 +276,14 @@ public class Classfragment extends Fragment {
         recycler.setVisibility(View.GONE);
         noClass.setVisibility(View.VISIBLE);
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Null until the delayed attach has run, or when no one is signed in.
+        if (listener != null) {
+            db.removeEventListener(listener);
+        }
     }
 }

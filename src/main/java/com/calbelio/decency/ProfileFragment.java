@@ -46,6 +46,7 @@ public class ProfileFragment extends Fragment {
     private ArrayList<ClassData> contactsList = new ArrayList<>();
     private ClassAdapter listAdapter;
     JSONArray jsonArray;
+    ValueEventListener listener;
 
 
     @Override
@@ -89,7 +90,8 @@ public class ProfileFragment extends Fragment {
 
                 try {
                     db = FirebaseDatabase.getInstance().getReference("decencydata/users").child(fUser.getUid());
-                    db.addValueEventListener(new ValueEventListener() {
+                    // Removed in onDestroyView, with the views it fills.
+                    listener = db.addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -101,14 +103,18 @@ public class ProfileFragment extends Fragment {
 
                             // Cleared so each update rebuilds the list instead of appending to it.
                             contactsList.clear();
+                            listAdapter.notifyDataSetChanged();
+                            student_progress.setVisibility(View.GONE);
+                            // With no classroom children the loop never runs, so the
+                            // not-registered panel is shown here.
+                            if (dataSnapshot2.getChildrenCount() == 0) {
+                                NoClass();
+                            }
                             for (DataSnapshot snapshot : dataSnapshot2.getChildren()) {
 
                                 classid = String.valueOf(snapshot.child("cid").getValue());
                                 Long joined = (Long) snapshot.child("joined").getValue();
 
-                                // Hidden only when at least one classroom child exists. With none,
-                                // the progress bar stays and the list stays empty.
-                                student_progress.setVisibility(View.GONE);
                                 unlockclasses(classid, joined);
                             }
                         }
@@ -238,6 +244,15 @@ public class ProfileFragment extends Fragment {
     public void NoClass(){
         recycler.setVisibility(View.GONE);
         noClass.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Null until the delayed attach has run, or when no one is signed in.
+        if (listener != null) {
+            db.removeEventListener(listener);
+        }
     }
 
 }

@@ -129,4 +129,47 @@ public class Main3ActivityTest {
         assertEquals("https://school.example/consultus.html", shadowOf(page).getLastLoadedUrl());
         assertNull(shadowOf(main).getNextStartedActivity());
     }
+
+    @Test
+    public void notRegisteredPanelGoesForALaterAdminRoomAndShowsWithNoClassEntry() {
+        Main3Activity main = open(true, "admin_003", 0);
+        tab(main, R.id.nav_admin);
+        assertEquals("Accounting Department", tapOnlyRow(main, R.id.recycler_viewclass, R.id.classTitle, R.id.classDetail)[0]);
+        assertEquals(View.GONE, main.findViewById(R.id.noClass).getVisibility());
+
+        String uid = FirebaseAuth.getInstance().getUid();
+        setClassroom(uid, "clsrm_iet_004", 10);
+        tab(main, R.id.nav_ielts);
+        assertEquals(1, ((RecyclerView) main.findViewById(R.id.recycler_viewclass2)).getChildCount());
+        Jobs.set("users/" + uid + "/classroom", null);
+        settle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.noClass).getVisibility());
+        tab(main, R.id.nav_nclex);
+        assertEquals(View.GONE, main.findViewById(R.id.student_progress).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.noClass).getVisibility());
+    }
+
+    @Test
+    public void aListLeftForAnotherTabNoLongerFollowsTheDatabase() {
+        Main3Activity main = open(true, "clsrm_unknown", 0);
+        View[] lists = {main.findViewById(R.id.recycler_viewclass), null, null};
+        tab(main, R.id.nav_ielts);
+        lists[1] = main.findViewById(R.id.recycler_viewclass2);
+        tab(main, R.id.nav_admin);
+        lists[2] = main.findViewById(R.id.recycler_viewclass);
+        tab(main, R.id.nav_nclex);
+
+        Map<String, Object> classroom = new HashMap<>();
+        for (String cid : new String[]{"clsrm_ncx_004", "clsrm_iet_004", "admin_001"}) {
+            Map<String, Object> entry = new HashMap<>();
+            entry.put("cid", cid);
+            entry.put("joined", System.currentTimeMillis());
+            classroom.put(cid, entry);
+        }
+        Jobs.set("users/" + FirebaseAuth.getInstance().getUid() + "/classroom", classroom);
+        settle();
+        for (View list : lists) {
+            assertEquals(View.GONE, list.getVisibility());
+        }
+    }
 }
