@@ -35,6 +35,8 @@ public class ClassStudents extends AppCompatActivity {
     RecyclerView recycler;
     private ArrayList<ClassStudentData> contactsList = new ArrayList<>();
     private ClassStudentsAdapter listAdapter;
+    DatabaseReference class1;
+    ValueEventListener listener;
 
     /**
      * Closes the screen whenever it resumes with no signed-in user.
@@ -54,7 +56,8 @@ public class ClassStudents extends AppCompatActivity {
         setContentView(R.layout.activity_class_students);
 
         fAuth = FirebaseAuth.getInstance();
-        // fUser is compared against each member's uid below, so a null user throws there.
+        // fUser is compared against each member's uid below. With no user, onResume closes the
+        // screen and no row is taken as one's own.
         fUser = fAuth.getCurrentUser();
 
         Intent mintent = getIntent();
@@ -90,10 +93,11 @@ public class ClassStudents extends AppCompatActivity {
         recycler.setAdapter(listAdapter);
 
         FirebaseDatabase database = FirebaseDatabase.getInstance();
-        DatabaseReference class1 = database.getReference().child("decencydata").child("classes")
+        class1 = database.getReference().child("decencydata").child("classes")
                 .child("students").child(cid);
 
-        class1.addValueEventListener(new ValueEventListener() {
+        // Removed in onDestroy.
+        listener = class1.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // The list is rebuilt on every change. Rows are not added in this loop but later,
@@ -109,13 +113,12 @@ public class ClassStudents extends AppCompatActivity {
                         String uid = String.valueOf(postsnapshot.child("uid").getValue());
 
                         // The signed-in user's own row gets status "none" and no last-seen time.
-                        if(uid.equals(fUser.getUid())){
+                        if(fUser != null && uid.equals(fUser.getUid())){
                             chatstaus = "none";
                             nowtime = null;
                         }else{
-                            // HH with a trailing "a" gives 24-hour time followed by an AM/PM
-                            // marker.
-                            SimpleDateFormat formatter = new SimpleDateFormat("EEE, d MMM yyyy - HH:mma");
+                            // 12-hour time followed by an AM/PM marker.
+                            SimpleDateFormat formatter = new SimpleDateFormat("EEE, d MMM yyyy - hh:mma");
                             nowtime = null;
                             try {
                                 chatstaus = String.valueOf(postsnapshot.child("status").getValue());
@@ -150,7 +153,10 @@ public class ClassStudents extends AppCompatActivity {
                                 } catch (Exception e) {
                                 }
                                 // Rows appear in the order the user lookups complete, not in the
-                                // order of the students node.
+                                // order of the students node. Each lookup answers once, so a later
+                                // change of the user record adds no second row; the next change of
+                                // the students node reads it again.
+                                cid.removeEventListener(this);
                                 contactsList.add(new ClassStudentData(
                                         uid,
                                         profileimageurl, finalchatstaus, username, finalNowtime
@@ -174,5 +180,9 @@ public class ClassStudents extends AppCompatActivity {
         });
     }
 
-
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        class1.removeEventListener(listener);
+    }
 }

@@ -77,9 +77,10 @@ public class ClassStudentsAdapter extends RecyclerView.Adapter<ClassStudentsAdap
             }
         });
 
-        // Chat status is matched as text. "null" only sets the offline dot and leaves the
-        // last-seen text as it was. "offline" adds the last-seen value, and "online" and "none"
+        // Chat status is matched as text. The last-seen text is cleared first, so "null" shows
+        // only the offline dot. "offline" adds the last-seen value, and "online" and "none"
         // both show as online.
+        holders.lastseen.setText("");
         if (contact.getChatstatus().equals("null")){
 
             holders.profileImage2.setImageResource(R.color.offline);

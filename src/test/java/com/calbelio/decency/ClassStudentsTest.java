@@ -6,6 +6,8 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.firebase.auth.FirebaseAuth;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -16,8 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 14: the members of a class, opened from the chat's menu. */
@@ -57,12 +61,43 @@ public class ClassStudentsTest {
             rows.put(((TextView) row.findViewById(R.id.username)).getText().toString(), row);
         }
         assertEquals("Online", ((TextView) rows.get("Test User").findViewById(R.id.lastseen)).getText().toString());
-        assertEquals("Last seen: " + new SimpleDateFormat("EEE, d MMM yyyy - HH:mma").format(new Date(lastSeen)),
+        assertEquals("Last seen: " + new SimpleDateFormat("EEE, d MMM yyyy - hh:mma").format(new Date(lastSeen)),
                 ((TextView) rows.get("Bob").findViewById(R.id.lastseen)).getText().toString());
 
         rows.get("Bob").performClick();
         Intent profile = shadowOf(students).getNextStartedActivity();
         assertEquals(MyProfile.class.getName(), profile.getComponent().getClassName());
         assertEquals("bob" + cid, profile.getStringExtra("uid"));
+    }
+
+    @Test
+    public void aMemberStaysOneRowAfterChangesAndTheClosedListNoLongerFollows() {
+        Jobs.signUp(false);
+        String cid = "cid" + System.nanoTime();
+        Jobs.set("users/bob" + cid, map("username", "Bob", "imageurl", "default"));
+        Jobs.set("classes/students/" + cid + "/bob", map("uid", "bob" + cid, "status", "online"));
+        ActivityController<ClassStudents> controller = Robolectric.buildActivity(ClassStudents.class, new Intent().putExtra("cid", cid)).setup();
+        Jobs.idle();
+        RecyclerView list = controller.get().findViewById(R.id.recyclerviewstudents);
+        Jobs.set("classes/students/" + cid + "/bob/status", "offline");
+        Jobs.idle();
+        Jobs.set("users/bob" + cid + "/username", "Bobby");
+        Jobs.idle();
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        controller.pause().stop().destroy();
+        Jobs.set("classes/students/" + cid + "/ann", map("uid", "ann" + cid, "status", "online"));
+        Jobs.idle();
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void withNoSignedInUserTheScreenClosesWithoutACrash() {
+        FirebaseAuth.getInstance().signOut();
+        String cid = "cid" + System.nanoTime();
+        Jobs.set("classes/students/" + cid + "/bob", map("uid", "bob" + cid, "status", "online"));
+        ClassStudents students = Robolectric.buildActivity(ClassStudents.class, new Intent().putExtra("cid", cid)).setup().get();
+        Jobs.idle();
+        assertTrue(students.isFinishing());
     }
 }
