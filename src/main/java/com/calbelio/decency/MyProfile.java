@@ -61,6 +61,7 @@ public class MyProfile extends AppCompatActivity {
     Boolean ifmyprofile = true;
     String uid;
     View noview;
+    ValueEventListener listener;
 
     public String getImagetoenlarge() {
         return imagetoenlarge;
@@ -221,12 +222,12 @@ public class MyProfile extends AppCompatActivity {
 
     /**
      * This is a live listener. onDataChange runs once with the current data and again on every
-     * change under the user node, so all fields refresh. A missing child becomes the text "null"
-     * through String.valueOf.
+     * change under the user node, so all fields refresh, until onDestroy removes it. A missing
+     * child becomes the text "null" through String.valueOf.
      */
     public void RetrieveUser(final String uid){
         db = FirebaseDatabase.getInstance().getReference("decencydata/users").child(uid);
-        db.addValueEventListener(new ValueEventListener() {
+        listener = db.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -254,7 +255,7 @@ public class MyProfile extends AppCompatActivity {
                     text_phone.setText("Hidden");
                 }
                 userName.setText(username);
-                if (adminaccess){
+                if (Boolean.TRUE.equals(adminaccess)){
                     userType.setText(" A D M I N");
                 }
                 else {
@@ -443,6 +444,12 @@ public class MyProfile extends AppCompatActivity {
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_PICK);
         startActivityForResult(Intent.createChooser(intent, "Select Image"), PICK_IMAGE_REQUEST);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        db.removeEventListener(listener);
     }
 
 }

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -110,5 +111,25 @@ public class MyProfileTest {
         String url = (String) Jobs.get("users/" + uid + "/imageurl");
         assertTrue(url, url.startsWith("file:") && url.endsWith("_image.jpg"));
         assertEquals(png.length(), new File(Uri.parse(url).getPath()).length());
+    }
+
+    @Test
+    public void aClosedProfileNoLongerFollowsTheUserRecord() {
+        String uid = Jobs.signUp(false);
+        ActivityController<MyProfile> controller = Robolectric.buildActivity(MyProfile.class).setup();
+        Jobs.idle();
+        controller.pause().stop().destroy();
+        Jobs.set("users/" + uid + "/username", "New Name");
+        Jobs.idle();
+        assertEquals("Test User", text(controller.get(), R.id.tv_name));
+    }
+
+    @Test
+    public void aMemberRecordWithoutAdminAccessShowsAStudent() {
+        String other = Jobs.signUp(false);
+        Jobs.set("users/" + other + "/adminaccess", null);
+        MyProfile profile = Robolectric.buildActivity(MyProfile.class, new Intent().putExtra("uid", other)).setup().get();
+        Jobs.idle();
+        assertEquals(" S T U D E N T", text(profile, R.id.tv_address));
     }
 }
