@@ -114,9 +114,9 @@ public class AppLauncher extends Activity  {
     public void sendvalid(final String email, final String androidid, final String password){
         BasicNetwork basicNetwork  = new BasicNetwork(new HurlStack());
         // Each call builds and starts its own queue, backed by a 1,048,576-byte (1024*1024) disk
-        // cache in the app cache directory.
+        // cache in the app cache directory, and stops it once the request has answered.
         final DiskBasedCache diskBasedCache = new DiskBasedCache(getCacheDir(),1024*1024);
-        RequestQueue queue = new RequestQueue(diskBasedCache,basicNetwork);
+        final RequestQueue queue = new RequestQueue(diskBasedCache,basicNetwork);
         queue.start();
 
         String url = getString(R.string.authorize_device_url);
@@ -124,6 +124,7 @@ public class AppLauncher extends Activity  {
         StringRequest sr = new StringRequest(Request.Method.POST,url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                queue.stop();
                 try {
                     if(response!=null){
                         JSONObject jsonObject = new JSONObject(response.toString());
@@ -162,6 +163,7 @@ public class AppLauncher extends Activity  {
         },new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 // Network failures and non-2xx responses land here. The form comes back with no
                 // toast.
                 Log.d("Error.Response", error.toString());

@@ -65,7 +65,8 @@ Button changePassword;
                         // The confirm value is passed as the new password. It equals new_password
                         // at this point.
                         ChangePassword(email,old_password,con_password);
-                        changePassword.setActivated(false);
+                        // Enabled again when the request has answered.
+                        changePassword.setEnabled(false);
                     }
                     else
                         password3.setError("Password Do Not Match");
@@ -106,6 +107,7 @@ Button changePassword;
                         public void onComplete(@NonNull Task<Void> task) {
                             // The spinner is hidden on both outcomes of the update.
                             login_progress_change.setVisibility(View.GONE);
+                            changePassword.setEnabled(true);
                             if(!task.isSuccessful()){
                                 passwordSuccess.setText("Something went wrong. Please try again later");
                             }
@@ -120,6 +122,7 @@ Button changePassword;
                     // invalid password.
                     passwordSuccess.setText("Invalid Password");
                     login_progress_change.setVisibility(View.GONE);
+                    changePassword.setEnabled(true);
                 }
             }
         });

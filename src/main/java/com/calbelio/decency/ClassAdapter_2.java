@@ -81,10 +81,14 @@ public class ClassAdapter_2 extends RecyclerView.Adapter<ClassAdapter_2.ContactH
             restrict = false;
             holder.setclassDetail("Expires Today, since " + joinDate);
             holder.classImage.setVisibility(View.GONE);
+            holder.constraitid.setBackgroundColor(Color.TRANSPARENT);
+            holder.imageView2.setVisibility(View.VISIBLE);
         } else {
             restrict = false;
             holder.setclassDetail(remaining);
             holder.classImage.setVisibility(View.GONE);
+            holder.constraitid.setBackgroundColor(Color.TRANSPARENT);
+            holder.imageView2.setVisibility(View.VISIBLE);
         }
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
