@@ -83,10 +83,14 @@ public class AdminAdapter extends  RecyclerView.Adapter<AdminAdapter.ContactHold
             contactHolders.setclassDetail("Expires Today, since "+datenow);
             ifExpire = false;
             contactHolders.classImage.setVisibility(View.GONE);
+            contactHolders.constraitid.setBackgroundColor(Color.TRANSPARENT);
+            contactHolders.imageView2.setVisibility(View.VISIBLE);
         }else{
             contactHolders.setclassDetail(display);
             ifExpire = false;
             contactHolders.classImage.setVisibility(View.GONE);
+            contactHolders.constraitid.setBackgroundColor(Color.TRANSPARENT);
+            contactHolders.imageView2.setVisibility(View.VISIBLE);
         }
 
         // Copied into a final local so the click listener can capture this row's state.

@@ -97,12 +97,16 @@ public class ClassAdapter extends RecyclerView.Adapter<ClassAdapter.ContactHolde
         } else if(ValidUntil == 0){
             holder.setclassDetail("Expires Today, since "+dateString);
             holder.classImage.setVisibility(View.GONE);
+            holder.constraitid.setBackgroundColor(Color.TRANSPARENT);
+            holder.imageView2.setVisibility(View.VISIBLE);
             expired = false;
         }
         else {
             expired = false;
             holder.setclassDetail(result);
             holder.classImage.setVisibility(View.GONE);
+            holder.constraitid.setBackgroundColor(Color.TRANSPARENT);
+            holder.imageView2.setVisibility(View.VISIBLE);
         }
 
         final Boolean finalExpired = expired;
