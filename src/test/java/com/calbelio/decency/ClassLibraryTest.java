@@ -149,21 +149,10 @@ public class ClassLibraryTest {
     @Test
     public void anAdminUploadsAPickedPdf() throws Exception {
         ClassLibrary library = openLibrary(true);
-        choose(library, R.id.addpdf);
-        Intent pick = shadowOf(library).getNextStartedActivity();
+        String name = "notes" + System.nanoTime() + ".pdf";
+        Intent pick = upload(library, name, "%PDF-1.4");
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         assertEquals("application/pdf", pick.getType());
-
-        File pdf = File.createTempFile("notes", ".pdf");
-        Files.write(pdf.toPath(), "%PDF-1.4".getBytes());
-        String name = "notes" + System.nanoTime() + ".pdf";
-        Uri picked = Uri.fromFile(pdf);
-        RoboCursor cursor = new RoboCursor();
-        cursor.setColumnNames(Arrays.asList(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE));
-        cursor.setResults(new Object[][]{{name, pdf.length()}});
-        shadowOf(library.getContentResolver()).setCursor(picked, cursor);
-        shadowOf(library).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
-        Jobs.idle();
 
         Map<?, ?> items = (Map<?, ?>) Jobs.get("classes/library/" + cid);
         Map<?, ?> saved = (Map<?, ?>) items.values().iterator().next();
@@ -174,8 +163,8 @@ public class ClassLibraryTest {
         assertEquals(1, ((RecyclerView) library.findViewById(R.id.recyclerviewLibrary)).getAdapter().getItemCount());
     }
 
-    /** Picks a PDF with this display name and content from the admin's "add pdf". */
-    private static void upload(ClassLibrary library, String name, String content) throws Exception {
+    /** Picks a PDF with this display name and content from the admin's "add pdf"; returns the pick request. */
+    private static Intent upload(ClassLibrary library, String name, String content) throws Exception {
         choose(library, R.id.addpdf);
         Intent pick = shadowOf(library).getNextStartedActivity();
         File pdf = File.createTempFile("notes", ".pdf");
@@ -187,6 +176,7 @@ public class ClassLibraryTest {
         shadowOf(library.getContentResolver()).setCursor(picked, cursor);
         shadowOf(library).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         Jobs.idle();
+        return pick;
     }
 
     @Test
