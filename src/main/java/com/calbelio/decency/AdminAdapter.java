@@ -69,6 +69,10 @@ public class AdminAdapter extends  RecyclerView.Adapter<AdminAdapter.ContactHold
         contactHolders.setclassDetail(display);
 
 
+        // The active look first, so a recycled holder keeps no expired look; an expired row sets
+        // its own below.
+        contactHolders.constraitid.setBackgroundColor(Color.TRANSPARENT);
+        contactHolders.imageView2.setVisibility(View.VISIBLE);
         // If GetTimeDiff throws, diff keeps its initial 0 and the row falls into the "Expires
         // Today" branch.
         if (diff < 0 ){
@@ -83,14 +87,10 @@ public class AdminAdapter extends  RecyclerView.Adapter<AdminAdapter.ContactHold
             contactHolders.setclassDetail("Expires Today, since "+datenow);
             ifExpire = false;
             contactHolders.classImage.setVisibility(View.GONE);
-            contactHolders.constraitid.setBackgroundColor(Color.TRANSPARENT);
-            contactHolders.imageView2.setVisibility(View.VISIBLE);
         }else{
             contactHolders.setclassDetail(display);
             ifExpire = false;
             contactHolders.classImage.setVisibility(View.GONE);
-            contactHolders.constraitid.setBackgroundColor(Color.TRANSPARENT);
-            contactHolders.imageView2.setVisibility(View.VISIBLE);
         }
 
         // Copied into a final local so the click listener can capture this row's state.

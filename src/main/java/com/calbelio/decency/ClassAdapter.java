@@ -88,6 +88,10 @@ public class ClassAdapter extends RecyclerView.Adapter<ClassAdapter.ContactHolde
             e.printStackTrace();
         }
         holder.setclassDetail(result);
+        // The active look first, so a recycled holder keeps no expired look; an expired row sets
+        // its own below.
+        holder.constraitid.setBackgroundColor(Color.TRANSPARENT);
+        holder.imageView2.setVisibility(View.VISIBLE);
         // A negative count marks the class expired, showing the badge and the grey background.
         if (ValidUntil < 0) {
             holder.setclassDetail("NO ACTIVE SUBSCRIPTION");
@@ -97,16 +101,12 @@ public class ClassAdapter extends RecyclerView.Adapter<ClassAdapter.ContactHolde
         } else if(ValidUntil == 0){
             holder.setclassDetail("Expires Today, since "+dateString);
             holder.classImage.setVisibility(View.GONE);
-            holder.constraitid.setBackgroundColor(Color.TRANSPARENT);
-            holder.imageView2.setVisibility(View.VISIBLE);
             expired = false;
         }
         else {
             expired = false;
             holder.setclassDetail(result);
             holder.classImage.setVisibility(View.GONE);
-            holder.constraitid.setBackgroundColor(Color.TRANSPARENT);
-            holder.imageView2.setVisibility(View.VISIBLE);
         }
 
         final Boolean finalExpired = expired;

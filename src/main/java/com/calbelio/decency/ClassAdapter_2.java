@@ -68,6 +68,10 @@ public class ClassAdapter_2 extends RecyclerView.Adapter<ClassAdapter_2.ContactH
 
         // Final so that the click listener below can capture it.
         final Boolean restrict;
+        // The active look first, so a recycled holder keeps no expired look; an expired row sets
+        // its own below.
+        holder.constraitid.setBackgroundColor(Color.TRANSPARENT);
+        holder.imageView2.setVisibility(View.VISIBLE);
         // A negative count means the subscription has run out. A tap then shows WebViewer instead
         // of starting the chat.
         if (daysremaining < 0) {
@@ -81,14 +85,10 @@ public class ClassAdapter_2 extends RecyclerView.Adapter<ClassAdapter_2.ContactH
             restrict = false;
             holder.setclassDetail("Expires Today, since " + joinDate);
             holder.classImage.setVisibility(View.GONE);
-            holder.constraitid.setBackgroundColor(Color.TRANSPARENT);
-            holder.imageView2.setVisibility(View.VISIBLE);
         } else {
             restrict = false;
             holder.setclassDetail(remaining);
             holder.classImage.setVisibility(View.GONE);
-            holder.constraitid.setBackgroundColor(Color.TRANSPARENT);
-            holder.imageView2.setVisibility(View.VISIBLE);
         }
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
