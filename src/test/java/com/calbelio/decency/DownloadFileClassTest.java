@@ -59,11 +59,12 @@ public class DownloadFileClassTest {
         server.stop(0);
     }
 
-    private DownloadFileClass open() {
+    /** Starts the screen on a file of the local server. */
+    private ActivityController<DownloadFileClass> open(String path) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DownloadFileClass.class)
                 .putExtra("cid", "cid" + System.nanoTime())
-                .putExtra("url", "http://localhost:" + server.getAddress().getPort() + "/files/notes.pdf");
-        return Robolectric.buildActivity(DownloadFileClass.class, intent).setup().get();
+                .putExtra("url", "http://localhost:" + server.getAddress().getPort() + path);
+        return Robolectric.buildActivity(DownloadFileClass.class, intent).setup();
     }
 
     /** Waits for the one saved file, checks its name and bytes and the "Downloaded at" snackbar. */
@@ -80,12 +81,12 @@ public class DownloadFileClassTest {
     @Test
     public void withPermissionTheFileIsSavedAtOnce() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        assertDownloaded(open());
+        assertDownloaded(open("/files/notes.pdf").get());
     }
 
     @Test
     public void withoutPermissionItIsAskedForAndTheGrantStartsTheDownload() throws Exception {
-        DownloadFileClass activity = open();
+        DownloadFileClass activity = open("/files/notes.pdf").get();
         Jobs.idle();
         assertEquals(300, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertFalse(folder.exists());
@@ -96,17 +97,10 @@ public class DownloadFileClassTest {
         assertDownloaded(activity);
     }
 
-    /** Starts the screen with storage access granted, on a file of the local server. */
-    private ActivityController<DownloadFileClass> start(String path) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DownloadFileClass.class)
-                .putExtra("url", "http://localhost:" + server.getAddress().getPort() + path);
-        return Robolectric.buildActivity(DownloadFileClass.class, intent).setup();
-    }
-
     @Test
     public void aFailedDownloadShowsError() throws Exception {
-        DownloadFileClass activity = start("/files/missing.pdf").get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        DownloadFileClass activity = open("/files/missing.pdf").get();
         Jobs.waitFor(() -> activity.findViewById(R.id.snackbar_text) != null);
         assertEquals("Error", ((TextView) activity.findViewById(R.id.snackbar_text)).getText().toString());
     }
@@ -124,7 +118,8 @@ public class DownloadFileClassTest {
                 body.write(BYTES);
             }
         });
-        ActivityController<DownloadFileClass> controller = start("/files/slow.pdf");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<DownloadFileClass> controller = open("/files/slow.pdf");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         controller.pause();
