@@ -107,7 +107,7 @@ public class AddImageFragment extends Dialog {
         setContentView(R.layout.fragment_chat_addimage);
 
         // This button is the send button despite the field name; tapping it starts the upload.
-        button_close = (Button) findViewById(R.id.buttonsend);
+        button_close = findViewById(R.id.buttonsend);
         button_close.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -117,9 +117,9 @@ public class AddImageFragment extends Dialog {
                     }
                 }
         );
-        messagetosend = (EditText)findViewById(R.id.messagetosend);
+        messagetosend = findViewById(R.id.messagetosend);
 
-        bitmapImage = (ImageView)findViewById(R.id.bitmapImage);
+        bitmapImage = findViewById(R.id.bitmapImage);
 
         // The preview shows imagebit, but the uploaded bytes come from filePath, so both must
         // refer to the same picture.

@@ -48,7 +48,7 @@ public class AddUrl extends AppCompatActivity{
 
         cid = getIntent().getStringExtra("cid");
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Add URL");
         toolbar.setSubtitle("");
         setSupportActionBar(toolbar);
@@ -64,10 +64,10 @@ public class AddUrl extends AppCompatActivity{
             }
         });
 
-        addTittle = (EditText) findViewById(R.id.addTittle);
-        addUrl = (EditText) findViewById(R.id.addUrl);
-        submitbutton = (Button) findViewById(R.id.submitbutton);
-        viewbutton = (Button) findViewById(R.id.viewbutton);
+        addTittle = findViewById(R.id.addTittle);
+        addUrl = findViewById(R.id.addUrl);
+        submitbutton = findViewById(R.id.submitbutton);
+        viewbutton = findViewById(R.id.viewbutton);
 
         submitbutton.setOnClickListener(new View.OnClickListener() {
             @Override

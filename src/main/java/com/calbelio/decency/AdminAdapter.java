@@ -150,11 +150,11 @@ public class AdminAdapter extends  RecyclerView.Adapter<AdminAdapter.ContactHold
 
         public ContactHolders(View itemView) {
             super(itemView);
-            className = (TextView) itemView.findViewById(R.id.classTitle);
-            classDetail = (TextView) itemView.findViewById(R.id.classDetail);
-            classImage = (ImageView) itemView.findViewById(R.id.classImage);
-            constraitid = (ConstraintLayout) itemView.findViewById(R.id.constraitid);
-            imageView2 = (ImageView) itemView.findViewById(R.id.imageView2);
+            className = itemView.findViewById(R.id.classTitle);
+            classDetail = itemView.findViewById(R.id.classDetail);
+            classImage = itemView.findViewById(R.id.classImage);
+            constraitid = itemView.findViewById(R.id.constraitid);
+            imageView2 = itemView.findViewById(R.id.imageView2);
         }
 
         public void setclassName(String className) {

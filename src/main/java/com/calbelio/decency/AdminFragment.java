@@ -65,12 +65,12 @@ public class AdminFragment  extends Fragment {
         fAuth = FirebaseAuth.getInstance();
         fUser = fAuth.getCurrentUser();
 
-        student_progress=(ProgressBar)v.findViewById(R.id.student_progress);
-        recycler = (RecyclerView)v.findViewById(R.id.recycler_viewclass);
-        noAdminAccess = (ConstraintLayout) v.findViewById(R.id.noAdminAccess);
-        reportText = (TextView) v.findViewById(R.id.reportText);
-        textreportDesc = (TextView) v.findViewById(R.id.textreportDesc);
-        clickToRegister = (Button) v.findViewById(R.id.clickToRegister);
+        student_progress=v.findViewById(R.id.student_progress);
+        recycler = v.findViewById(R.id.recycler_viewclass);
+        noAdminAccess = v.findViewById(R.id.noAdminAccess);
+        reportText = v.findViewById(R.id.reportText);
+        textreportDesc = v.findViewById(R.id.textreportDesc);
+        clickToRegister = v.findViewById(R.id.clickToRegister);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recycler.setLayoutManager(layoutManager);
@@ -80,7 +80,7 @@ public class AdminFragment  extends Fragment {
         recycler.setAdapter(listAdapter);
 
 
-        noClass = (LinearLayout) v.findViewById(R.id.noClass);
+        noClass = v.findViewById(R.id.noClass);
 
         Handler handler = new Handler();
         Runnable runnable = new Runnable() {

@@ -62,8 +62,8 @@ public class AppLauncher extends Activity  {
             finish();
         }
 
-        submitLogin = (Button) findViewById(R.id.submitLogin);
-        createAnAccount = (LinearLayout) findViewById(R.id.createAnAccount);
+        submitLogin = findViewById(R.id.submitLogin);
+        createAnAccount = findViewById(R.id.createAnAccount);
         createAnAccount.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -71,10 +71,10 @@ public class AppLauncher extends Activity  {
                 startActivity(newIntent);
             }
         });
-        linearLayout2 = (LinearLayout) findViewById(R.id.linearLayout2);
-        login_progress = (ProgressBar) findViewById(R.id.login_progress);
-        email = (TextInputEditText) findViewById(R.id.email_address);
-        password = (TextInputEditText) findViewById(R.id.password);
+        linearLayout2 = findViewById(R.id.linearLayout2);
+        login_progress = findViewById(R.id.login_progress);
+        email = findViewById(R.id.email_address);
+        password = findViewById(R.id.password);
 
         submitLogin.setOnClickListener(new View.OnClickListener() {
             @Override

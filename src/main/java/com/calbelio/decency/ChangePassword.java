@@ -38,17 +38,17 @@ Button changePassword;
          // A signed-in user is a precondition, because getEmail() is called on it right away.
          user = firebaseAuth.getCurrentUser();
         final String email = user.getEmail();
-        login_progress_change = (ProgressBar) findViewById(R.id.login_progress_change);
+        login_progress_change = findViewById(R.id.login_progress_change);
         login_progress_change.setVisibility(View.GONE);
-        passwordSuccess = (TextView) findViewById(R.id.passwordSuccess);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        passwordSuccess = findViewById(R.id.passwordSuccess);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Change Password");
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.cordinatelayoutnew);
+        coordinatorLayout = findViewById(R.id.cordinatelayoutnew);
 
-        changePassword = (Button) findViewById(R.id.changePassword);
-        password1 = (TextInputEditText) findViewById(R.id.password1);
-        password2 = (TextInputEditText) findViewById(R.id.password2);
-        password3 = (TextInputEditText) findViewById(R.id.password3);
+        changePassword = findViewById(R.id.changePassword);
+        password1 = findViewById(R.id.password1);
+        password2 = findViewById(R.id.password2);
+        password3 = findViewById(R.id.password3);
         changePassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

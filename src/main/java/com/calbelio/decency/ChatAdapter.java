@@ -32,10 +32,10 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ContactHolder>
         private TextView chat_text_white, chat_sender_white,chat_Time_white,nameShort;
         public ContactHolder(View itemView){
             super(itemView);
-            chat_text_white = (TextView) itemView.findViewById(R.id.chat_Text_White);
-            chat_sender_white = (TextView) itemView.findViewById(R.id.chat_Sender_White);
-            chat_Time_white = (TextView) itemView.findViewById(R.id.chat_Time_White);
-            nameShort = (TextView) itemView.findViewById(R.id.nameShort);
+            chat_text_white = itemView.findViewById(R.id.chat_Text_White);
+            chat_sender_white = itemView.findViewById(R.id.chat_Sender_White);
+            chat_Time_white = itemView.findViewById(R.id.chat_Time_White);
+            nameShort = itemView.findViewById(R.id.nameShort);
         	}
     	}
 

@@ -42,11 +42,11 @@ public class ClassAdapter extends RecyclerView.Adapter<ClassAdapter.ContactHolde
         private ConstraintLayout constraitid;
         public ContactHolders(View itemView){
             super(itemView);
-            className = (TextView) itemView.findViewById(R.id.classTitle);
-            classDetail = (TextView) itemView.findViewById(R.id.classDetail);
-            classImage = (ImageView) itemView.findViewById(R.id.classImage);
-            constraitid = (ConstraintLayout) itemView.findViewById(R.id.constraitid);
-            imageView2 = (ImageView) itemView.findViewById(R.id.imageView2);
+            className = itemView.findViewById(R.id.classTitle);
+            classDetail = itemView.findViewById(R.id.classDetail);
+            classImage = itemView.findViewById(R.id.classImage);
+            constraitid = itemView.findViewById(R.id.constraitid);
+            imageView2 = itemView.findViewById(R.id.imageView2);
         }
         public void setclassName(String name){
             className.setText(name);

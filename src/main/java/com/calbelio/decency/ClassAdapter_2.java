@@ -145,13 +145,13 @@ public class ClassAdapter_2 extends RecyclerView.Adapter<ClassAdapter_2.ContactH
         public ContactHolders(View itemView) {
             super(itemView);
 
-            this.className = (TextView) itemView
+            this.className = itemView
                     .findViewById(R.id.classTitle2);
-            this.classDetail = (TextView) itemView
+            this.classDetail = itemView
                     .findViewById(R.id.classDetail2);
-            this.classImage = (ImageView) itemView.findViewById(R.id.classImage2);
-            this.constraitid = (ConstraintLayout) itemView.findViewById(R.id.constraitid);
-            this.imageView2 = (ImageView) itemView.findViewById(R.id.imageView2);
+            this.classImage = itemView.findViewById(R.id.classImage2);
+            this.constraitid = itemView.findViewById(R.id.constraitid);
+            this.imageView2 = itemView.findViewById(R.id.imageView2);
         }
 
         public void setclassName(String name) {

@@ -93,7 +93,7 @@ public class ClassLibrary extends AppCompatActivity {
         cid = mintent.getStringExtra("cid");
         classname = mintent.getStringExtra("classname");
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Library");
         toolbar.setSubtitle(classname);
         setSupportActionBar(toolbar);
@@ -141,14 +141,14 @@ public class ClassLibrary extends AppCompatActivity {
     }
 
     private void ReadChats() {
-        recycler = (RecyclerView) findViewById(R.id.recyclerviewLibrary);
+        recycler = findViewById(R.id.recyclerviewLibrary);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(ClassLibrary.this);
         RecyclerView.LayoutManager gridLayoutManager = new GridLayoutManager(ClassLibrary.this, 3);
         recycler.setLayoutManager(gridLayoutManager);
         listAdapter = new LibraryAdapter(contactsList, this);
         recycler.setAdapter(listAdapter);
 
-        noFileAvailable = (ConstraintLayout) findViewById(R.id.noFileAvailable);
+        noFileAvailable = findViewById(R.id.noFileAvailable);
         noFileAvailable.setVisibility(View.GONE);
 
         FirebaseDatabase database = FirebaseDatabase.getInstance();

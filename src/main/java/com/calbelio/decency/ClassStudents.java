@@ -64,7 +64,7 @@ public class ClassStudents extends AppCompatActivity {
         cid = mintent.getStringExtra("cid");
         classname = mintent.getStringExtra("classname");
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Registered Members");
         toolbar.setSubtitle(classname);
         setSupportActionBar(toolbar);
@@ -86,7 +86,7 @@ public class ClassStudents extends AppCompatActivity {
 
     private void ReadChats() {
 
-        recycler = (RecyclerView) findViewById(R.id.recyclerviewstudents);
+        recycler = findViewById(R.id.recyclerviewstudents);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
         listAdapter = new ClassStudentsAdapter(contactsList, this);

@@ -118,10 +118,10 @@ public class ClassStudentsAdapter extends RecyclerView.Adapter<ClassStudentsAdap
         public ContactHolders(View itemView) {
             super(itemView);
 
-            username = (TextView)itemView.findViewById(R.id.username);
-            profileImage = (ImageView)itemView.findViewById(R.id.profileImage);
-            profileImage2 = (ImageView)itemView.findViewById(R.id.profileImage2);
-            lastseen = (TextView)itemView.findViewById(R.id.lastseen);
+            username = itemView.findViewById(R.id.username);
+            profileImage = itemView.findViewById(R.id.profileImage);
+            profileImage2 = itemView.findViewById(R.id.profileImage2);
+            lastseen = itemView.findViewById(R.id.lastseen);
 
         }
         

@@ -71,15 +71,15 @@ public class Classfragment extends Fragment {
         fAuth = FirebaseAuth.getInstance();
         fUser = fAuth.getCurrentUser();
 
-        progressBar = (ProgressBar) view.findViewById(R.id.login_progress_database);
-        recycler = (RecyclerView) view.findViewById(R.id.recycler_viewclass2);
+        progressBar = view.findViewById(R.id.login_progress_database);
+        recycler = view.findViewById(R.id.recycler_viewclass2);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recycler.setLayoutManager(layoutManager);
 
         listAdapter= new ClassAdapter_2(contactsList, getActivity());
         recycler.setAdapter(listAdapter);
 
-        clickToRegister = (Button)view.findViewById(R.id.clickToRegister);
+        clickToRegister = view.findViewById(R.id.clickToRegister);
         clickToRegister.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -91,9 +91,9 @@ public class Classfragment extends Fragment {
             }
         });
 
-        noClass = (LinearLayout) view.findViewById(R.id.noClass);
+        noClass = view.findViewById(R.id.noClass);
 
-        reportText = (TextView) view.findViewById(R.id.reportText);
+        reportText = view.findViewById(R.id.reportText);
         reportText.setText("YOU ARE NOT REGISTERED ON IELTS CLASSES");
 
 

@@ -87,7 +87,7 @@ public class DownloadFileClass extends AppCompatActivity implements EasyPermissi
 
 
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Library");
         toolbar.setSubtitle("Download Class Materials");
         setSupportActionBar(toolbar);

@@ -39,7 +39,7 @@ public class ImageViewerFragment extends Dialog {
         setContentView(R.layout.activity_imageviewer_fragment);
         Toast.makeText(getContext(), "Click image for a larger view", Toast.LENGTH_SHORT).show();
 
-        imageview = (ImageView)findViewById(R.id.imagefragment);
+        imageview = findViewById(R.id.imagefragment);
 
         imageview.setOnClickListener(new View.OnClickListener() {
             @Override

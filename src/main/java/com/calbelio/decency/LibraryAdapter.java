@@ -100,9 +100,9 @@ public class ContactHolders extends RecyclerView.ViewHolder{
     public ContactHolders(View itemView) {
         super(itemView);
 
-        bookname = (TextView)itemView.findViewById(R.id.bookName);
-        libraryType = (ImageView)itemView.findViewById(R.id.libraryType);
-        clickdoc = (LinearLayout)itemView.findViewById(R.id.document1);
+        bookname = itemView.findViewById(R.id.bookName);
+        libraryType = itemView.findViewById(R.id.libraryType);
+        clickdoc = itemView.findViewById(R.id.document1);
 
     }
 

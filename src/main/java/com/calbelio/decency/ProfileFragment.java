@@ -61,7 +61,7 @@ public class ProfileFragment extends Fragment {
 
 
 
-        recycler = (RecyclerView) rootView.findViewById(R.id.recycler_viewclass);
+        recycler = rootView.findViewById(R.id.recycler_viewclass);
         LinearLayoutManager LayoutManager = new LinearLayoutManager(getActivity());
         recycler.setLayoutManager(LayoutManager);
         recycler.setVisibility(View.VISIBLE);

@@ -51,7 +51,7 @@ public class SavedMessages extends AppCompatActivity {
      * Sets the toolbar and lists the children of node, rebuilt on every change.
      */
     void ShowList(String title, DatabaseReference node) {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(title);
         setSupportActionBar(toolbar);
 
@@ -67,7 +67,7 @@ public class SavedMessages extends AppCompatActivity {
             }
         });
 
-        RecyclerView recycler = (RecyclerView) findViewById(R.id.recyclerview);
+        RecyclerView recycler = findViewById(R.id.recyclerview);
         recycler.setLayoutManager(new LinearLayoutManager(this));
         listAdapter = new ChatAdapter(contactsList, this);
         recycler.setAdapter(listAdapter);
