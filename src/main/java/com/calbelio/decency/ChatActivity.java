@@ -421,34 +421,33 @@ public class ChatActivity extends AppCompatActivity {
                             Long timestamp = (Long) snapshot.child("timestamp").getValue();
                             String messageid = snapshot.getKey();
                             Boolean ifReview = (Boolean) snapshot.child("review").getValue();
-                            String temp = new SimpleDateFormat("EEE - hh:mma").format(new Date(timestamp));
-                            // view types: 0 admin post, 1 other user, 2 own message, 3 review request
+                            String time = new SimpleDateFormat("EEE - hh:mma").format(new Date(timestamp));
                             if (ifReview.equals(true)) {
-                                contactsList.add(new ChatData(username, cid, temp, image, 3, sender, false, "", "", messageid, true, cid));
+                                contactsList.add(new ChatData(username, cid, time, image, ChatData.REVIEW, sender, false, "", "", messageid, true, cid));
                             } else {
                                 if (admin.equals(true)) {
                                     if (adminchatconsole.equals(false)) {
                                         if (reply.equals(true)) {
                                             messageid = (String) snapshot.child("replymessageid").getValue();
-                                            contactsList.add(new ChatData(username, message, temp, image, 0, sender, reply, replymessage, replysender, messageid, false, cid));
+                                            contactsList.add(new ChatData(username, message, time, image, ChatData.TYPE_ADMIN, sender, reply, replymessage, replysender, messageid, false, cid));
                                         } else {
-                                            contactsList.add(new ChatData(username, message, temp, image, 0, sender, reply, replymessage, replysender, messageid, false, cid));
+                                            contactsList.add(new ChatData(username, message, time, image, ChatData.TYPE_ADMIN, sender, reply, replymessage, replysender, messageid, false, cid));
                                         }
                                     } else {
                                         if (adminchatconsole.equals(true)) {
                                             if (sender.equals(FirebaseAuth.getInstance().getUid())) {
                                                 if (reply.equals(true)) {
                                                     messageid = (String) snapshot.child("replymessageid").getValue();
-                                                    contactsList.add(new ChatData(username, message, temp, image, 2, sender, reply, replymessage, replysender, messageid, false, cid));
+                                                    contactsList.add(new ChatData(username, message, time, image, ChatData.TYPE_STUDENT_SENDER, sender, reply, replymessage, replysender, messageid, false, cid));
                                                 } else {
-                                                    contactsList.add(new ChatData(username, message, temp, image, 2, sender, reply, replymessage, replysender, messageid, false, cid));
+                                                    contactsList.add(new ChatData(username, message, time, image, ChatData.TYPE_STUDENT_SENDER, sender, reply, replymessage, replysender, messageid, false, cid));
                                                 }
                                             } else {
                                                 if (reply.equals(true)) {
                                                     messageid = (String) snapshot.child("replymessageid").getValue();
-                                                    contactsList.add(new ChatData(username, message, temp, image, 1, sender, reply, replymessage, replysender, messageid, false, cid));
+                                                    contactsList.add(new ChatData(username, message, time, image, ChatData.TYPE_STUDENT, sender, reply, replymessage, replysender, messageid, false, cid));
                                                 } else {
-                                                    contactsList.add(new ChatData(username, message, temp, image, 1, sender, reply, replymessage, replysender, messageid, false, cid));
+                                                    contactsList.add(new ChatData(username, message, time, image, ChatData.TYPE_STUDENT, sender, reply, replymessage, replysender, messageid, false, cid));
                                                 }
                                             }
                                         }
@@ -457,16 +456,16 @@ public class ChatActivity extends AppCompatActivity {
                                     if (sender.equals(FirebaseAuth.getInstance().getUid())) {
                                         if (reply.equals(true)) {
                                             messageid = (String) snapshot.child("replymessageid").getValue();
-                                            contactsList.add(new ChatData(username, message, temp, image, 2, sender, reply, replymessage, replysender, messageid, false, cid));
+                                            contactsList.add(new ChatData(username, message, time, image, ChatData.TYPE_STUDENT_SENDER, sender, reply, replymessage, replysender, messageid, false, cid));
                                         } else {
-                                            contactsList.add(new ChatData(username, message, temp, image, 2, sender, reply, replymessage, replysender, messageid, false, cid));
+                                            contactsList.add(new ChatData(username, message, time, image, ChatData.TYPE_STUDENT_SENDER, sender, reply, replymessage, replysender, messageid, false, cid));
                                         }
                                     } else {
                                         if (reply.equals(true)) {
                                             messageid = (String) snapshot.child("replymessageid").getValue();
-                                            contactsList.add(new ChatData(username, message, temp, image, 1, sender, reply, replymessage, replysender, messageid, false, cid));
+                                            contactsList.add(new ChatData(username, message, time, image, ChatData.TYPE_STUDENT, sender, reply, replymessage, replysender, messageid, false, cid));
                                         } else {
-                                            contactsList.add(new ChatData(username, message, temp, image, 1, sender, reply, replymessage, replysender, messageid, false, cid));
+                                            contactsList.add(new ChatData(username, message, time, image, ChatData.TYPE_STUDENT, sender, reply, replymessage, replysender, messageid, false, cid));
                                         }
                                     }
                                 }

@@ -151,18 +151,14 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter<RecyclerView.View
         // Each view type has its own layout and holder class. onBindViewHolder casts the holder by
         // the item's chat type, so these cases and getItemViewType must keep the same numbering.
         switch (viewType) {
-            case 0:
-                View v1 = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.chatitems, viewGroup, false);
-                return new TypeAdmin(v1);
-            case 1:
-                View v2 = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.chatitemswhite, viewGroup, false);
-                return new TypeStudent(v2);
-            case 2:
-                View v3 = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.chatitemsred, viewGroup, false);
-                return new TypeStudentSender(v3);
-            case 3:
-                View v4 = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.rating, viewGroup, false);
-                return new TypeReview(v4);
+            case ChatData.TYPE_ADMIN:
+                return new TypeAdmin(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.chatitems, viewGroup, false));
+            case ChatData.TYPE_STUDENT:
+                return new TypeStudent(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.chatitemswhite, viewGroup, false));
+            case ChatData.TYPE_STUDENT_SENDER:
+                return new TypeStudentSender(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.chatitemsred, viewGroup, false));
+            case ChatData.REVIEW:
+                return new TypeReview(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.rating, viewGroup, false));
         }
         return null;
     }
@@ -173,14 +169,14 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter<RecyclerView.View
         // Chat type codes pass through unchanged as view types. Only 0 to 3 have a matching layout
         // in onCreateViewHolder, and any other code becomes -1.
         switch (dataSet.get(position).getChatType()) {
-            case 0:
-                return 0;
-            case 1:
-                return 1;
-            case 2:
-                return 2;
-            case 3:
-                return 3;
+            case ChatData.TYPE_ADMIN:
+                return ChatData.TYPE_ADMIN;
+            case ChatData.TYPE_STUDENT:
+                return ChatData.TYPE_STUDENT;
+            case ChatData.TYPE_STUDENT_SENDER:
+                return ChatData.TYPE_STUDENT_SENDER;
+            case ChatData.REVIEW:
+                return ChatData.REVIEW;
             default:
                 return -1;
         }
@@ -201,7 +197,7 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter<RecyclerView.View
             StringBuilder message = new StringBuilder(object.getChatName());
             message.setCharAt(0, Character.toUpperCase(message.charAt(0)));
             switch (object.getChatType()) {
-                case 1:
+                case ChatData.TYPE_STUDENT:
                     ((TypeStudent) holder).chat_sender_white.setText(message.toString());
                     // Builds initials from space-separated words, so "Mary ann lee" gives "Mal".
                     String[] array = message.toString().split(" ");
@@ -277,7 +273,7 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter<RecyclerView.View
                         }
                     });
                     break;
-                case 0:
+                case ChatData.TYPE_ADMIN:
                     ((TypeAdmin) holder).chat_sender.setText(message.toString());
                     ((TypeAdmin) holder).chat_text.setText(object.getChatText());
                     ((TypeAdmin) holder).chat_Time.setText(object.getChatTime());
@@ -337,7 +333,7 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter<RecyclerView.View
                         }
                     });
                     break;
-                case 2:
+                case ChatData.TYPE_STUDENT_SENDER:
                     ((TypeStudentSender) holder).chat_sender_red.setVisibility(View.GONE);
                     ((TypeStudentSender) holder).chat_text_red.setText(object.getChatText());
                     ((TypeStudentSender) holder).chat_Time_red.setText(object.getChatTime());
@@ -400,7 +396,7 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter<RecyclerView.View
                         }
                     });
                     break;
-                case 3:
+                case ChatData.REVIEW:
                     // Both captured as final so the database listeners and click handlers below
                     // can use them after binding.
                     final String uid = object.getChatSender();
