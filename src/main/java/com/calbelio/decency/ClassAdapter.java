@@ -70,12 +70,7 @@ public class ClassAdapter extends RecyclerView.Adapter<ClassAdapter.ContactHolde
 
         // getJoined() must be a non-null epoch-millisecond value, because it is unboxed for new
         // Date.
-        Long joined = contact.getJoined();
-
-
-        Long TimeStampJoined  =  joined;
-
-        String dateString = mdformat.format(new Date(TimeStampJoined));
+        String dateString = mdformat.format(new Date(contact.getJoined()));
         String result = "";
         Boolean expired = true;
         int ValidUntil = 0;

@@ -78,7 +78,7 @@ public class LibraryAdapter extends RecyclerView.Adapter<LibraryAdapter.ContactH
 
                    // Opens the URL with ACTION_VIEW in whichever app claims it. A missing handler
                    // or an unparsable URL shows the toast instead of crashing.
-                   Intent intent2  = new Intent("android.intent.action.VIEW", Uri.parse(contact.getBookurl()));
+                   Intent intent2  = new Intent(Intent.ACTION_VIEW, Uri.parse(contact.getBookurl()));
                    mContext.startActivity(intent2);
 
                 } catch (Exception e) {
