@@ -37,7 +37,7 @@ public class AddImageFragment extends Dialog {
 
     EditText messagetosend;
     ImageView bitmapImage;
-    Button button_close;
+    Button sendButton;
 
     Boolean ifAdmin;
     String cid;
@@ -106,9 +106,9 @@ public class AddImageFragment extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_chat_addimage);
 
-        // This button is the send button despite the field name; tapping it starts the upload.
-        button_close = findViewById(R.id.buttonsend);
-        button_close.setOnClickListener(
+        // Tapping send starts the upload.
+        sendButton = findViewById(R.id.buttonsend);
+        sendButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -128,7 +128,7 @@ public class AddImageFragment extends Dialog {
 
     String time;
     public void UploadImage(){
-        StorageReference str= FirebaseStorage.getInstance().getReferenceFromUrl("gs://your-project-id.appspot.com");
+        StorageReference storageRef= FirebaseStorage.getInstance().getReferenceFromUrl("gs://your-project-id.appspot.com");
         //Implement Progress Dialog
         final ProgressDialog pd = new ProgressDialog(getContext());
         pd.setMessage("Uploading....");
@@ -143,7 +143,7 @@ public class AddImageFragment extends Dialog {
         time = String.valueOf(System.currentTimeMillis());
         // The object name is the upload start time in epoch milliseconds plus a fixed suffix, e.g.
         // 1700000000000 gives "1700000000000_image.jpg".
-        StorageReference childRef = str.child(time+"_image.jpg");
+        StorageReference childRef = storageRef.child(time+"_image.jpg");
 
         //uploading the image
         UploadTask uploadTask = childRef.putFile(getFilePath());

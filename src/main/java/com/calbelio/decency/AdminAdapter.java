@@ -50,7 +50,7 @@ public class AdminAdapter extends  RecyclerView.Adapter<AdminAdapter.ContactHold
 
         final ClassData contact = contactsList.get(i);
         contactHolders.setclassName(contact.getClassname());
-        String datenow = new SimpleDateFormat("dd-MMM-yyyy").format(new Date(contact.getJoined()));
+        String joinDate = new SimpleDateFormat("dd-MMM-yyyy").format(new Date(contact.getJoined()));
 
         //finally get the time difference
         String display = "";
@@ -61,7 +61,7 @@ public class AdminAdapter extends  RecyclerView.Adapter<AdminAdapter.ContactHold
             // joined is in epoch milliseconds. With validfor 365, joining 400 days ago gives -35
             // (inactive), and joining 10 days ago gives 355.
             diff = contact.getValidfor() - (int)GetTimeDiff(contact.getJoined()) ;
-            display = diff + "day(s) remaining, since "+datenow;
+            display = diff + "day(s) remaining, since "+joinDate;
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -84,7 +84,7 @@ public class AdminAdapter extends  RecyclerView.Adapter<AdminAdapter.ContactHold
             contactHolders.imageView2.setVisibility(View.GONE);
         }else if( diff == 0 ){
             //Class will expire today
-            contactHolders.setclassDetail("Expires Today, since "+datenow);
+            contactHolders.setclassDetail("Expires Today, since "+joinDate);
             ifExpire = false;
             contactHolders.classImage.setVisibility(View.GONE);
         }else{
@@ -123,16 +123,16 @@ public class AdminAdapter extends  RecyclerView.Adapter<AdminAdapter.ContactHold
      */
     public long GetTimeDiff(Long joinDate) throws ParseException {
         SimpleDateFormat myFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String ssE = myFormat.format(new Date(joinDate));
-        Date datjoined = myFormat.parse(ssE);
+        String dateString = myFormat.format(new Date(joinDate));
+        Date dateJoined = myFormat.parse(dateString);
         Date datenow = new Date();//get current date time
-        long diff = datenow.getTime() - datjoined.getTime();
+        long diff = datenow.getTime() - dateJoined.getTime();
         long seconds = diff / 1000;
         long minutes = seconds / 60;
         long hours = minutes / 60;
         long days = hours / 24;
 
-        if (datjoined.before(datenow)) {
+        if (dateJoined.before(datenow)) {
             return days;
         }
         else {

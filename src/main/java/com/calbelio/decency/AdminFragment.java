@@ -112,7 +112,7 @@ public class AdminFragment  extends Fragment {
                                 // here.
                                 AddClasses();
 
-                                //get the classes of the user (1)classroom
+                                //get the classes of the user
                                 DataSnapshot classroom = dataSnapshot.child("classroom");
 
                                 // Cleared before refilling so repeated callbacks do not duplicate
@@ -123,11 +123,11 @@ public class AdminFragment  extends Fragment {
                                 if (classroom.getChildrenCount() == 0) {
                                     NoClass();
                                 }
-                                for (DataSnapshot CR:classroom.getChildren()) {
+                                for (DataSnapshot classRoom:classroom.getChildren()) {
 
-                                    classid = String.valueOf(CR.child("cid").getValue());
+                                    classid = String.valueOf(classRoom.child("cid").getValue());
                                     // The cast requires joined to be stored as an integer.
-                                    Long joined = (Long) CR.child("joined").getValue();
+                                    Long joined = (Long) classRoom.child("joined").getValue();
                                     unlockclasses(classid, joined);
 
                                 }

@@ -319,7 +319,7 @@ public class ChatActivity extends AppCompatActivity {
                         hashMap.put("replymessageid", getReplymessageid());
                         reference.child("decencydata").child("chatroom").child(cid).push().setValue(hashMap);
                         reference.child("decencydata").child("replies").child(cid).child(getReplymessageid()).push().setValue(hashMap);
-                        sendvolletpost("(" + username + ")RE: " + getReplymessage(), msg);
+                        sendvolleypost("(" + username + ")RE: " + getReplymessage(), msg);
                         typeMessage.setText("");
                         setReplyActive(false);
                         setReplymessage("");
@@ -343,7 +343,7 @@ public class ChatActivity extends AppCompatActivity {
                         hashMap.put("review", false);
                         reference.child("decencydata").child("chatroom").child(cid).push().setValue(hashMap);
                         typeMessage.setText("");
-                        sendvolletpost("New message from " + username, msg);
+                        sendvolleypost("New message from " + username, msg);
                     }
                 }
             }
@@ -625,7 +625,7 @@ public class ChatActivity extends AppCompatActivity {
         alert11.show();
     }
 
-    public void sendvolletpost(String title, String text) {
+    public void sendvolleypost(String title, String text) {
         BasicNetwork network = new BasicNetwork(new HurlStack());
         DiskBasedCache cache = new DiskBasedCache(getCacheDir(), 1024 * 1024);
         final RequestQueue rq = new RequestQueue(cache, network);

@@ -11,7 +11,6 @@ import android.support.annotation.Nullable;
 import android.support.constraint.ConstraintLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -69,7 +68,7 @@ public class ClassLibrary extends AppCompatActivity {
     ConstraintLayout noFileAvailable;
     private ArrayList<LibraryData> contactsList = new ArrayList<>();
     private LibraryAdapter listAdapter;
-    int PICK_IMAGE_REQUEST = 111;
+    int PICK_PDF_REQUEST = 111;
     Uri filePath;
     private static final int WRITE_REQUEST_CODE = 300;
     private static final String TAG = "ClassLibrary";
@@ -130,7 +129,7 @@ public class ClassLibrary extends AppCompatActivity {
             }
         });
 
-        ReadChats();
+        ReadLibrary();
     }
 
     @Override
@@ -140,9 +139,8 @@ public class ClassLibrary extends AppCompatActivity {
         library.removeEventListener(libraryListener);
     }
 
-    private void ReadChats() {
+    private void ReadLibrary() {
         recycler = findViewById(R.id.recyclerviewLibrary);
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(ClassLibrary.this);
         RecyclerView.LayoutManager gridLayoutManager = new GridLayoutManager(ClassLibrary.this, 3);
         recycler.setLayoutManager(gridLayoutManager);
         listAdapter = new LibraryAdapter(contactsList, this);
@@ -152,7 +150,7 @@ public class ClassLibrary extends AppCompatActivity {
         noFileAvailable.setVisibility(View.GONE);
 
         FirebaseDatabase database = FirebaseDatabase.getInstance();
-        library = database.getReference().child("decencydata" + "").
+        library = database.getReference().child("decencydata").
                 child("classes").
                 child("library").
                 child(cid);
@@ -208,7 +206,7 @@ public class ClassLibrary extends AppCompatActivity {
                 // Calling equals on the Boolean throws when the flag is still null. The catch
                 // below absorbs it.
                 if (getAdmin().equals(true)) {
-                    SelectImage();
+                    SelectPdf();
                 } else {
                     Toast.makeText(this, "RESTRICTED!!! For admins only", Toast.LENGTH_SHORT).show();
                 }
@@ -233,7 +231,7 @@ public class ClassLibrary extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Only a successful result from the PDF picker that carries a content Uri starts an
         // upload.
-        if (requestCode == PICK_IMAGE_REQUEST && resultCode == android.app.Activity.RESULT_OK
+        if (requestCode == PICK_PDF_REQUEST && resultCode == RESULT_OK
                 && data != null && data.getData() != null) {
             {
 
@@ -330,13 +328,13 @@ public class ClassLibrary extends AppCompatActivity {
         }
     }
 
-    public void SelectImage() {
+    public void SelectPdf() {
         Intent intent = new Intent();
         // Restricts the picker to PDFs. The result comes back in onActivityResult under
-        // PICK_IMAGE_REQUEST.
+        // PICK_PDF_REQUEST.
         intent.setType("application/pdf");
         intent.setAction(Intent.ACTION_GET_CONTENT);
-        startActivityForResult(intent, PICK_IMAGE_REQUEST);
+        startActivityForResult(intent, PICK_PDF_REQUEST);
     }
 
     private void SavePdf(String bookname, String bookurl, String cid) {
@@ -351,7 +349,7 @@ public class ClassLibrary extends AppCompatActivity {
         map.put("savedby", fUser.getEmail());
 
         // push() gives every entry its own chronologically ordered key, so two files with the same
-        // name still get separate records. The listener in ReadChats then refreshes the grid.
+        // name still get separate records. The listener in ReadLibrary then refreshes the grid.
         table.child("decencydata").child("classes").child("library").child(cid).push().setValue(map);
     }
 }

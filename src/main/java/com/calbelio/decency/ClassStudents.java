@@ -35,7 +35,7 @@ public class ClassStudents extends AppCompatActivity {
     RecyclerView recycler;
     private ArrayList<ClassStudentData> contactsList = new ArrayList<>();
     private ClassStudentsAdapter listAdapter;
-    DatabaseReference class1;
+    DatabaseReference students;
     ValueEventListener listener;
 
     /**
@@ -81,10 +81,10 @@ public class ClassStudents extends AppCompatActivity {
             }
         });
 
-        ReadChats();
+        ReadStudents();
     }
 
-    private void ReadChats() {
+    private void ReadStudents() {
 
         recycler = findViewById(R.id.recyclerviewstudents);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
@@ -93,11 +93,11 @@ public class ClassStudents extends AppCompatActivity {
         recycler.setAdapter(listAdapter);
 
         FirebaseDatabase database = FirebaseDatabase.getInstance();
-        class1 = database.getReference().child("decencydata").child("classes")
+        students = database.getReference().child("decencydata").child("classes")
                 .child("students").child(cid);
 
         // Removed in onDestroy.
-        listener = class1.addValueEventListener(new ValueEventListener() {
+        listener = students.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // The list is rebuilt on every change. Rows are not added in this loop but later,
@@ -106,41 +106,40 @@ public class ClassStudents extends AppCompatActivity {
                 recycler.setVisibility(View.VISIBLE);
 
                 if (dataSnapshot.exists()) {
-                    String chatstaus = "";
-                    String nowtime = "";
+                    String chatstatus = "";
+                    String lastseen = "";
 
                     for (DataSnapshot postsnapshot : dataSnapshot.getChildren()) {
                         String uid = String.valueOf(postsnapshot.child("uid").getValue());
 
                         // The signed-in user's own row gets status "none" and no last-seen time.
                         if(fUser != null && uid.equals(fUser.getUid())){
-                            chatstaus = "none";
-                            nowtime = null;
+                            chatstatus = "none";
+                            lastseen = null;
                         }else{
                             // 12-hour time followed by an AM/PM marker.
                             SimpleDateFormat formatter = new SimpleDateFormat("EEE, d MMM yyyy - hh:mma");
-                            nowtime = null;
+                            lastseen = null;
                             try {
-                                chatstaus = String.valueOf(postsnapshot.child("status").getValue());
+                                chatstatus = String.valueOf(postsnapshot.child("status").getValue());
                                 // lastseen must be stored as a Long. If it is missing or of
-                                // another type, this throws and nowtime stays null, while any
+                                // another type, this throws and lastseen stays null, while any
                                 // status already read is kept.
                                 Long time =(Long) postsnapshot.child("lastseen").getValue();
-                                nowtime = formatter.format(new Date(time));
+                                lastseen = formatter.format(new Date(time));
 
                             } catch (Exception e) {
                             }
                         }
-                        // This local shadows the cid field. It points at the member's record under
-                        // decencydata/users.
-                        DatabaseReference cid = FirebaseDatabase.getInstance().getReference("decencydata/users").
+                        // The member's record under decencydata/users.
+                        DatabaseReference user = FirebaseDatabase.getInstance().getReference("decencydata/users").
                                 child(uid);
 
                         // Copies the values into effectively final locals, so each listener keeps
                         // the values from its own loop iteration.
-                        String finalchatstaus = chatstaus;
-                        String finalNowtime = nowtime;
-                        cid.addValueEventListener(new ValueEventListener() {
+                        String finalChatstatus = chatstatus;
+                        String finalLastseen = lastseen;
+                        user.addValueEventListener(new ValueEventListener() {
                             // These fields live per listener and keep "" only if reading throws. A
                             // missing child becomes the text "null".
                             String profileimageurl = "";
@@ -156,10 +155,10 @@ public class ClassStudents extends AppCompatActivity {
                                 // order of the students node. Each lookup answers once, so a later
                                 // change of the user record adds no second row; the next change of
                                 // the students node reads it again.
-                                cid.removeEventListener(this);
+                                user.removeEventListener(this);
                                 contactsList.add(new ClassStudentData(
                                         uid,
-                                        profileimageurl, finalchatstaus, username, finalNowtime
+                                        profileimageurl, finalChatstatus, username, finalLastseen
                                 ));
 
                                 listAdapter.notifyDataSetChanged();
@@ -183,6 +182,6 @@ public class ClassStudents extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        class1.removeEventListener(listener);
+        students.removeEventListener(listener);
     }
 }

@@ -49,7 +49,7 @@ public class ClassStudentsAdapter extends RecyclerView.Adapter<ClassStudentsAdap
 
         final ClassStudentData contact = contactsList.get(position);
 
-        holders.setBookName(contact.getUsername());
+        holders.setUsername(contact.getUsername());
 
         // An image URL of exactly "default" means the bundled logo is shown. Any other value is
         // loaded as a URL, with the logo as the placeholder until it arrives.
@@ -128,7 +128,7 @@ public class ClassStudentsAdapter extends RecyclerView.Adapter<ClassStudentsAdap
         /**
          * Sets the username line.
          */
-        public void setBookName(String name){
+        public void setUsername(String name){
             username.setText(name);
 
         }

@@ -193,7 +193,7 @@ public class DownloadFileClass extends AppCompatActivity implements EasyPermissi
                 connection.connect();
                 // this will be useful so that you can show a tipical 0-100%
                 // progress bar
-                int lenghtOfFile = connection.getContentLength();
+                int lengthOfFile = connection.getContentLength();
 
                 // download the file
                 input = new BufferedInputStream(url.openStream(), 8192);
@@ -230,7 +230,7 @@ public class DownloadFileClass extends AppCompatActivity implements EasyPermissi
                     total += count;
 
                     //publishing the progress....
-                    publishProgress(""+(int)(total*100/lenghtOfFile));
+                    publishProgress(""+(int)(total*100/lengthOfFile));
                     // writing data to file
                     output.write(data, 0, count);
 

@@ -194,13 +194,13 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (object != null) {
             // Capitalises only the first character, so "john doe" becomes "John doe". The name
             // must be non-empty, or charAt(0) throws.
-            StringBuilder message = new StringBuilder(object.getChatName());
-            message.setCharAt(0, Character.toUpperCase(message.charAt(0)));
+            StringBuilder senderName = new StringBuilder(object.getChatName());
+            senderName.setCharAt(0, Character.toUpperCase(senderName.charAt(0)));
             switch (object.getChatType()) {
                 case ChatData.TYPE_STUDENT:
-                    ((TypeStudent) holder).chat_sender_white.setText(message.toString());
+                    ((TypeStudent) holder).chat_sender_white.setText(senderName.toString());
                     // Builds initials from space-separated words, so "Mary ann lee" gives "Mal".
-                    String[] array = message.toString().split(" ");
+                    String[] array = senderName.toString().split(" ");
                     String name = "";
                     for(int i=0;i<array.length;i++) {
                         // consecutive spaces yield empty parts without an initial
@@ -274,7 +274,7 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter<RecyclerView.View
                     });
                     break;
                 case ChatData.TYPE_ADMIN:
-                    ((TypeAdmin) holder).chat_sender.setText(message.toString());
+                    ((TypeAdmin) holder).chat_sender.setText(senderName.toString());
                     ((TypeAdmin) holder).chat_text.setText(object.getChatText());
                     ((TypeAdmin) holder).chat_Time.setText(object.getChatTime());
                     ((TypeAdmin) holder).chat_text.setTypeface(((TypeAdmin) holder).chat_text.getTypeface(), Typeface.BOLD);
@@ -432,7 +432,7 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter<RecyclerView.View
                                             // each one is read back through String.valueOf and
                                             // parsed. A value that does not parse ends the try
                                             // block before the review count is set.
-                                            Float total = Float.parseFloat("0.0");
+                                            Float total = 0f;
                                             int child = (int) dataSnapshot.getChildrenCount();
                                             ((TypeReview) holder).addComment.setVisibility(View.GONE);
                                             ((TypeReview) holder).ratingBarshow.setRating(0);
@@ -475,7 +475,7 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter<RecyclerView.View
                                             // Same averaging as for the owner's view. The comment
                                             // box is shown first and hidden again below if this
                                             // user has already reviewed.
-                                            Float total = Float.parseFloat("0.0");
+                                            Float total = 0f;
                                             int child = (int) dataSnapshot.getChildrenCount();
                                             ((TypeReview) holder).addComment.setVisibility(View.VISIBLE);
                                             ((TypeReview) holder).ratingBarshow.setRating(0);

@@ -268,9 +268,9 @@ public class MyProfile extends AppCompatActivity {
                     Glide.with(getApplicationContext()).load(imageurl).centerCrop().placeholder(R.drawable.logowhite).into(profile_image);
                 }
 
-                DataSnapshot dataSnapshot2 = dataSnapshot.child("savedmessages");
+                DataSnapshot savedmessages = dataSnapshot.child("savedmessages");
                 // Counts only the direct children of savedmessages.
-                text_saved.setText(""+(int)dataSnapshot2.getChildrenCount());
+                text_saved.setText(""+savedmessages.getChildrenCount());
 
             }
 
@@ -295,10 +295,10 @@ public class MyProfile extends AppCompatActivity {
             try {
                 long countdays = GetTimeDiff(joined);
 
-              int remaingdays = 30 - (int)countdays;
+              int remainingdays = 30 - (int)countdays;
 
-                if (remaingdays > 0){
-                    arrayList.add(remaingdays);
+                if (remainingdays > 0){
+                    arrayList.add(remainingdays);
                 }
                 countClass.setText("" +arrayList.size());
             }
@@ -359,7 +359,7 @@ public class MyProfile extends AppCompatActivity {
 
                 // The millisecond prefix gives each upload its own object name, so earlier uploads
                 // are not overwritten.
-                StorageReference imageReference = storageReference.child(System.currentTimeMillis() + "_" + "image.jpg");
+                StorageReference imageReference = storageReference.child(System.currentTimeMillis() + "_image.jpg");
                 UploadTask uploadTask = imageReference.putFile(filePath);
 
                 uploadTask.addOnProgressListener(new OnProgressListener<UploadTask.TaskSnapshot>() {
@@ -430,10 +430,10 @@ public class MyProfile extends AppCompatActivity {
      * updateChildren only replaces imageurl and leaves the user's other fields as they are.
      */
     private void SaveImageUrl(String url){
-        DatabaseReference databaseReference2 = FirebaseDatabase.getInstance().getReference();
+        DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference();
         HashMap<String, Object> hashMap = new HashMap<>();
         hashMap.put("imageurl", url);
-        databaseReference2.child("decencydata").child("users").child(fUser.getUid()).updateChildren(hashMap);
+        databaseReference.child("decencydata").child("users").child(fUser.getUid()).updateChildren(hashMap);
     }
 
     /**

@@ -62,8 +62,8 @@ public class ProfileFragment extends Fragment {
 
 
         recycler = rootView.findViewById(R.id.recycler_viewclass);
-        LinearLayoutManager LayoutManager = new LinearLayoutManager(getActivity());
-        recycler.setLayoutManager(LayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        recycler.setLayoutManager(layoutManager);
         recycler.setVisibility(View.VISIBLE);
         listAdapter = new ClassAdapter(contactsList, getActivity());
         recycler.setAdapter(listAdapter);
@@ -99,7 +99,7 @@ public class ProfileFragment extends Fragment {
                             // reads it.
                             AddClasses();
 
-                            DataSnapshot dataSnapshot2 = dataSnapshot.child("classroom");
+                            DataSnapshot classroom = dataSnapshot.child("classroom");
 
                             // Cleared so each update rebuilds the list instead of appending to it.
                             contactsList.clear();
@@ -107,10 +107,10 @@ public class ProfileFragment extends Fragment {
                             student_progress.setVisibility(View.GONE);
                             // With no classroom children the loop never runs, so the
                             // not-registered panel is shown here.
-                            if (dataSnapshot2.getChildrenCount() == 0) {
+                            if (classroom.getChildrenCount() == 0) {
                                 NoClass();
                             }
-                            for (DataSnapshot snapshot : dataSnapshot2.getChildren()) {
+                            for (DataSnapshot snapshot : classroom.getChildren()) {
 
                                 classid = String.valueOf(snapshot.child("cid").getValue());
                                 Long joined = (Long) snapshot.child("joined").getValue();
@@ -211,7 +211,7 @@ public class ProfileFragment extends Fragment {
      * nothing. A duplicate cid adds a duplicate row. NoClass runs only while nothing has been
      * added, and a later match makes the list visible again.
      */
-    public void unlockclasses(String classid, Long myTimeDiff){
+    public void unlockclasses(String classid, Long joined){
 
         try {
             for (int i = 0; i < jsonArray.length(); i++) {
@@ -222,7 +222,7 @@ public class ProfileFragment extends Fragment {
                     int validfor = obj.getInt("validfor");
 
                     if (id.equals(classid)) {
-                        contactsList.add(new ClassData(name, id, true, myTimeDiff, validfor));
+                        contactsList.add(new ClassData(name, id, true, joined, validfor));
                         noClass.setVisibility(View.GONE);
                         recycler.setVisibility(View.VISIBLE);
                     }
