@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 and 2: sign in through the device-authorization stand-in, and register. */
+/** Sign in through the device-authorization stand-in, and register. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncherTest {
     private SchoolServer server;

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: change password, opened from one's own profile. */
+/** Change password, opened from one's own profile. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangePasswordTest {
     private String email;

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8, 11 and 12: the class chat, images in it, and reviews. */
+/** The class chat, images in it, and reviews. */
 @RunWith(RobolectricTestRunner.class)
 // tall enough that every row of a chat is laid out
 @Config(qualifiers = "h2000dp")

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: the class library, opened from the chat's menu. */
+/** The class library, opened from the chat's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ClassLibraryTest {
     private final String cid = "cid" + System.nanoTime();

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: the members of a class, opened from the chat's menu. */
+/** The members of a class, opened from the chat's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ClassStudentsTest {
 

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18: DownloadFileClass saves a file's bytes under DecencyAcademyLibrary/ once storage access is granted. */
+/** DownloadFileClass saves a file's bytes under DecencyAcademyLibrary/ once storage access is granted. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadFileClassTest {
     private static final byte[] BYTES = "class notes, chapter one".getBytes(StandardCharsets.UTF_8);

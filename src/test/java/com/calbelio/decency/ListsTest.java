@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9, 10 and 12: the saved messages, the replies of a message and the reviews, each opened as the app opens it. */
+/** The saved messages, the replies of a message and the reviews, each opened as the app opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
     private static final long TIME = 1700000000000L;

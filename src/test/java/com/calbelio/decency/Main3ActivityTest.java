@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3 to 7: the main screen's NCLEX, IELTS and admin lists, the profile item, and an expired class. */
+/** The main screen's NCLEX, IELTS and admin lists, the profile item, and an expired class. */
 @RunWith(RobolectricTestRunner.class)
 public class Main3ActivityTest {
     private static final long DAY = 24L * 60 * 60 * 1000;

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: one's own profile and another member's, log out, and a new photo. */
+/** One's own profile and another member's, log out, and a new photo. */
 @RunWith(RobolectricTestRunner.class)
 public class MyProfileTest {
     private static final long DAY = 24L * 60 * 60 * 1000;

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9 and 10: swipe a chat row right and tap REPLY, or left and tap SAVE, as a finger does. */
+/** Swipe a chat row right and tap REPLY, or left and tap SAVE, as a finger does. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp")
 public class SwipeTest {
