@@ -110,11 +110,11 @@ public class ClassAdapter_2 extends RecyclerView.Adapter<ClassAdapter_2.ContactH
     }
 
     // Whole days elapsed since the given time (seconds precision)
-    public long GetTimeDiff(Long v) throws ParseException {
+    public long GetTimeDiff(Long joined) throws ParseException {
         // Formatting and then parsing with this pattern drops the milliseconds, so the difference
         // is measured from the whole second.
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Date mDate = new Date(v);
+        Date mDate = new Date(joined);
         String str = format.format(mDate);
         Date date = format.parse(str);
         Date cDate = new Date();

@@ -433,7 +433,7 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter<RecyclerView.View
                                             // parsed. A value that does not parse ends the try
                                             // block before the review count is set.
                                             Float total = 0f;
-                                            int child = (int) dataSnapshot.getChildrenCount();
+                                            int count = (int) dataSnapshot.getChildrenCount();
                                             ((TypeReview) holder).addComment.setVisibility(View.GONE);
                                             ((TypeReview) holder).ratingBarshow.setRating(0);
                                             for(DataSnapshot snap : dataSnapshot.getChildren()) {
@@ -441,14 +441,14 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter<RecyclerView.View
                                                 total = total + Float.parseFloat(rating);
                                                 // The average is recomputed on every pass, and only
                                                 // the last pass's value stays on the bar. For
-                                                // ratings 4 and 5 with child = 2, the bar shows 2.0
+                                                // ratings 4 and 5 with count = 2, the bar shows 2.0
                                                 // after the first pass and 4.5 after the second.
                                                 // With no children the loop never runs and the bar
                                                 // stays at the 0 set above.
-                                                Float rate = total/child;
+                                                Float rate = total/count;
                                                 ((TypeReview) holder).ratingBarshow.setRating(rate);
                                             }
-                                            ((TypeReview) holder).reviewRating.setText(child + " reviews");
+                                            ((TypeReview) holder).reviewRating.setText(count + " reviews");
                                         } catch (Exception e) {
 
                                         }
@@ -476,16 +476,16 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter<RecyclerView.View
                                             // box is shown first and hidden again below if this
                                             // user has already reviewed.
                                             Float total = 0f;
-                                            int child = (int) dataSnapshot.getChildrenCount();
+                                            int count = (int) dataSnapshot.getChildrenCount();
                                             ((TypeReview) holder).addComment.setVisibility(View.VISIBLE);
                                             ((TypeReview) holder).ratingBarshow.setRating(0);
                                             for(DataSnapshot snap : dataSnapshot.getChildren()) {
                                                 String rating = String.valueOf(snap.child("rating").getValue());
                                                 total = total + Float.parseFloat(rating);
-                                                Float rate = total/child;
+                                                Float rate = total/count;
                                                 ((TypeReview) holder).ratingBarshow.setRating(rate);
                                             }
-                                            ((TypeReview) holder).reviewRating.setText(child + " reviews");
+                                            ((TypeReview) holder).reviewRating.setText(count + " reviews");
                                             // Each review is stored under the reviewer's uid, so
                                             // the viewer's own entry is found directly by that
                                             // key. A match on reviewed_by switches the row into
