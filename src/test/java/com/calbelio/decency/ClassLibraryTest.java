@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,14 +42,7 @@ public class ClassLibraryTest {
     /** Signs in, opens the class chat and picks the library from its menu. */
     private ClassLibrary openLibrary(boolean admin) {
         Jobs.signUp(admin);
-        Intent chat = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
-                .putExtra("cid", cid).putExtra("classname", "Maths").putExtra("classtag", "MTH");
-        ChatActivity chatActivity = Robolectric.buildActivity(ChatActivity.class, chat).setup().get();
-        Jobs.idle();
-        ((Toolbar) chatActivity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.notifications, 0);
-        ClassLibrary library = Robolectric.buildActivity(ClassLibrary.class, shadowOf(chatActivity).getNextStartedActivity()).setup().get();
-        Jobs.idle();
-        return library;
+        return Jobs.openFromChatMenu(ClassLibrary.class, cid, R.id.notifications);
     }
 
     private static void choose(Activity activity, int item) {

@@ -2,7 +2,6 @@ package com.calbelio.decency;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
@@ -44,14 +42,8 @@ public class ClassStudentsTest {
         Jobs.set("users/bob" + cid, map("username", "Bob", "imageurl", "default"));
         Jobs.set("classes/students/" + cid + "/bob" + cid, map("uid", "bob" + cid, "status", "offline", "lastseen", lastSeen));
 
-        Intent chat = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
-                .putExtra("cid", cid).putExtra("classname", "Maths").putExtra("classtag", "MTH");
         // Opening the chat makes the signed-in user a member, whose own row always shows "Online".
-        ChatActivity chatActivity = Robolectric.buildActivity(ChatActivity.class, chat).setup().get();
-        Jobs.idle();
-        ((Toolbar) chatActivity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.students, 0);
-        ClassStudents students = Robolectric.buildActivity(ClassStudents.class, shadowOf(chatActivity).getNextStartedActivity()).setup().get();
-        Jobs.idle();
+        ClassStudents students = Jobs.openFromChatMenu(ClassStudents.class, cid, R.id.students);
 
         RecyclerView list = students.findViewById(R.id.recyclerviewstudents);
         assertEquals(2, list.getChildCount());

@@ -1,5 +1,9 @@
 package com.calbelio.decency;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.Toolbar;
+
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -9,6 +13,9 @@ import com.google.firebase.database.ValueEventListener;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertTrue;
@@ -69,5 +76,17 @@ class Jobs {
             Thread.sleep(25);
         }
         assertTrue(condition.call());
+    }
+
+    /** Opens the chat of class cid and, from its menu, the screen that item starts. */
+    static <T extends Activity> T openFromChatMenu(Class<T> screen, String cid, int item) {
+        Intent chat = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+                .putExtra("cid", cid).putExtra("classname", "Maths").putExtra("classtag", "MTH");
+        ChatActivity chatActivity = Robolectric.buildActivity(ChatActivity.class, chat).setup().get();
+        idle();
+        ((Toolbar) chatActivity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(item, 0);
+        T opened = Robolectric.buildActivity(screen, shadowOf(chatActivity).getNextStartedActivity()).setup().get();
+        idle();
+        return opened;
     }
 }
